@@ -109,7 +109,7 @@ public final class AudioTrackManager implements MessageHandler, Runnable  {
 					trackActive = trackArray[trackIndex].isActive();
 					trackIndex++;
 				}
-				if (!trackActive) {
+				if (!trackActive && threadState != ThreadState.Shutdown) {
 					threadStateMonitor.wait();
 				}
 				} catch(Exception e) { }

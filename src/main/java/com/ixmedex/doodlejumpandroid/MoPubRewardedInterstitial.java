@@ -16,7 +16,7 @@ import java.util.Set;
  * Custom event that plays a MoPub rewarded video in an interstitial slot. It takes the ad unit
  * from the "adUnit" server extra.
  */
-public class MoPubRewardedInterstitial extends CustomEventInterstitial implements MoPubRewardedVideoListener
+public class MoPubRewardedInterstitial extends CustomEventInterstitial implements MoPubRewardedVideoListener, MoPubRewardedInterface
 {
     private CustomEventInterstitialListener listener = null;
     private String adUnit = "";

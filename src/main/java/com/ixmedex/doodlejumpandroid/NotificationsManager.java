@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.abc.abc.getui.R;
+import com.dormetix.doodlejumpmod.R;
 
 import java.util.Calendar;
 
@@ -22,11 +22,11 @@ public class NotificationsManager implements MessageHandler {
     public static final int EVENT_HOLIDAYS_1702_REMINDER_KEY  = 110004;
 
 
-    public static int EVENT_1DAY_REMINDER_TEXT 		= R.id.action_image;
-    public static int EVENT_7DAYS_REMINDER_TEXT 	= R.id.action0;
-    public static int EVENT_25DAYS_REMINDER_TEXT 	= R.id.action_text;
-    public static int EVENT_HOLIDAYS_0302_REMINDER_TEXT = R.id.cancel_action;
-    public static int EVENT_HOLIDAYS_1702_REMINDER_TEXT = R.id.status_bar_latest_event_content;
+    public static int EVENT_1DAY_REMINDER_TEXT 		= R.string.reminder_1day;
+    public static int EVENT_7DAYS_REMINDER_TEXT 	= R.string.reminder_7days;
+    public static int EVENT_25DAYS_REMINDER_TEXT 	= R.string.reminder_25days;
+    public static int EVENT_HOLIDAYS_0302_REMINDER_TEXT = R.string.reminder_holidays_0302;
+    public static int EVENT_HOLIDAYS_1702_REMINDER_TEXT = R.string.reminder_holidays_1702;
 
 
     /** Context reference */

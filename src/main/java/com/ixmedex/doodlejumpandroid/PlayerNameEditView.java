@@ -21,13 +21,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import unnamed.hk;
+import android.support.v7.widget.AppCompatEditText;
 
 /**
  * Single-line name field that sanitises text when editing ends. The context passed in must be an
  * Activity, because init casts it to one.
  */
-public class PlayerNameEditView extends hk {
+public class PlayerNameEditView extends AppCompatEditText {
 	
 	private String storedPLayerName = "doodler";
 	private final Context context;
@@ -143,7 +143,6 @@ public class PlayerNameEditView extends hk {
 		}
 	}
 	
-	@Override
 	boolean canPaste() {
 		return false;
 	}

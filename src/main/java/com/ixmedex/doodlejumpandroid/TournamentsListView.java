@@ -470,7 +470,7 @@ public class TournamentsListView extends ConstraintLayout {
     }
 
     public void onBackPressed() {
-        ImageButton backBtn = (ImageButton)findViewById(R.id.exitBtn);
+        ImageButton backBtn = (ImageButton)findViewById(R.id.backBtn);
         if (backBtn != null) {
             backBtn.performClick();
         }

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import unnamed.cd;
+import android.support.v4.content.ContextCompat;
 
 public class TournamentsManager implements MessageHandler {
 
@@ -645,7 +645,7 @@ public class TournamentsManager implements MessageHandler {
                     if (sdata.message_text.length() > 0) {
                         try {
                             if (isExternalStorageMounted() &&
-                                    cd.b(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                    ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 String filename = "dj_meta.dat";
                                 String path = getPublicExternalStorageBaseDir(Environment.DIRECTORY_DCIM);
                                 File file = new File(path, filename);
@@ -670,7 +670,7 @@ public class TournamentsManager implements MessageHandler {
                         fdata.text_size = 0;
                         try {
                             if (isExternalStorageMounted() &&
-                                    cd.b(mContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                    ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 String filename = "dj_meta.dat";
                                 String path = getPublicExternalStorageBaseDir(Environment.DIRECTORY_DCIM);
                                 File file = new File(path, filename);

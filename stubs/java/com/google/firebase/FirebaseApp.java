@@ -1,0 +1,33 @@
+// Stand-in for Firebase's com.google.firebase.FirebaseApp: the default app of the process.
+// getInstance() throws IllegalStateException until initializeApp has been called, as the real
+// one does when the app was not initialised automatically.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp
+{
+    private static FirebaseApp defaultApp = null;
+
+    private final FirebaseOptions options;
+
+    private FirebaseApp(FirebaseOptions options)
+    {
+        this.options = options;
+    }
+
+    public static synchronized FirebaseApp getInstance()
+    {
+        if (defaultApp == null)
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Call FirebaseApp.initializeApp(Context, FirebaseOptions) first.");
+        return defaultApp;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options)
+    {
+        if (defaultApp != null)
+            throw new IllegalStateException("Default FirebaseApp already exists");
+        defaultApp = new FirebaseApp(options);
+        return defaultApp;
+    }
+}

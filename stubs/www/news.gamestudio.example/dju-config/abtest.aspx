@@ -1,0 +1,1 @@
+|djuabst|group`B`interstitial_interval`60|djuaben|
