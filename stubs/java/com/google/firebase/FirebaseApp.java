@@ -1,6 +1,7 @@
 // Stand-in for Firebase's com.google.firebase.FirebaseApp: the default app of the process.
 // getInstance() throws IllegalStateException until initializeApp has been called, as the real
-// one does when the app was not initialised automatically.
+// one does when the app was not initialised automatically; initializeApp a second time throws
+// too.
 package com.google.firebase;
 
 import android.content.Context;
@@ -9,11 +10,8 @@ public class FirebaseApp
 {
     private static FirebaseApp defaultApp = null;
 
-    private final FirebaseOptions options;
-
-    private FirebaseApp(FirebaseOptions options)
+    private FirebaseApp()
     {
-        this.options = options;
     }
 
     public static synchronized FirebaseApp getInstance()
@@ -26,8 +24,8 @@ public class FirebaseApp
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options)
     {
         if (defaultApp != null)
-            throw new IllegalStateException("Default FirebaseApp already exists");
-        defaultApp = new FirebaseApp(options);
+            throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
+        defaultApp = new FirebaseApp();
         return defaultApp;
     }
 }

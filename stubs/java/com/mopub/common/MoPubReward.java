@@ -8,29 +8,20 @@ public final class MoPubReward
     public static final int NO_REWARD_AMOUNT = 0;
 
     private final boolean success;
-    private final String label;
-    private final int amount;
 
-    private MoPubReward(boolean success, String label, int amount)
+    private MoPubReward(boolean success)
     {
         this.success = success;
-        this.label = label;
-        this.amount = amount;
     }
 
+    /** A successful reward; the stand-in keeps no label or amount (nothing reads them). */
     public static MoPubReward success(String rewardLabel, int amount)
     {
-        return new MoPubReward(true, rewardLabel, amount);
+        return new MoPubReward(true);
     }
 
     public boolean isSuccessful()
     {
         return success;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "MoPubReward(" + success + ", " + label + ", " + amount + ")";
     }
 }

@@ -66,7 +66,8 @@ public class MoPubInterstitial
 
     public void setLocalExtras(Map<String, Object> localExtras)
     {
-        this.localExtras = localExtras == null ? new HashMap<String, Object>() : new HashMap<String, Object>(localExtras);
+        this.localExtras = localExtras == null
+                ? new HashMap<String, Object>() : new HashMap<String, Object>(localExtras);
     }
 
     public CustomEventInterstitialAdapter getCustomEventInterstitialAdapter()

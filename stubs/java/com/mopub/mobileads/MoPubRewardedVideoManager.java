@@ -2,7 +2,8 @@
 // per ad unit (behind MoPub.loadRewardedVideo / hasRewardedVideo / showRewardedVideo). An ad unit's
 // custom event comes from AdServer's settings (mopub.<adUnitId>.class, server extras
 // mopub.<adUnitId>.<key>); no class means NETWORK_NO_FILL. The event runs as
-// checkAndInitializeSdk, then (when that returns true) loadWithSdkInitialized; its static
+// checkAndInitializeSdk, then (when that returns true) loadWithSdkInitialized; false fails the load
+// with ADAPTER_CONFIGURATION_ERROR unless the event reported a failure already. Its static
 // onRewardedVideo... reports, naming the event's class and getAdNetworkId(), are mapped back to the
 // ad units whose current event matches and passed to the registered MoPubRewardedVideoListener.
 package com.mopub.mobileads;
@@ -87,6 +88,8 @@ public final class MoPubRewardedVideoManager
         }
         loaded.remove(adUnitId);
         loading.add(adUnitId);
+        Log.d(TAG, "Loading rewarded video " + adUnitId + " (keywords "
+                + (requestParameters == null ? null : requestParameters.mKeywords) + ")");
 
         AdServer.answer(new Runnable()
         {
@@ -121,10 +124,6 @@ public final class MoPubRewardedVideoManager
 
                 events.put(adUnitId, event);
                 Map<String, Object> localExtras = new HashMap<String, Object>();
-                if (requestParameters != null && requestParameters.mKeywords != null)
-                {
-                    localExtras.put("keywords", requestParameters.mKeywords);
-                }
                 Map<String, String> serverExtras = AdServer.getServerExtras(adUnitId);
                 try
                 {
@@ -178,10 +177,12 @@ public final class MoPubRewardedVideoManager
     }
 
     /** Ad units whose current custom event is of this class and has this network id. */
-    private static List<String> adUnitsFor(Class<? extends CustomEventRewardedVideo> eventClass, String networkId)
+    private static List<String> adUnitsFor(Class<? extends CustomEventRewardedVideo> eventClass,
+                                           String networkId)
     {
         List<String> adUnits = new ArrayList<String>();
-        for (Map.Entry<String, CustomEventRewardedVideo> entry : new ArrayList<Map.Entry<String, CustomEventRewardedVideo>>(events.entrySet()))
+        for (Map.Entry<String, CustomEventRewardedVideo> entry
+                : new ArrayList<Map.Entry<String, CustomEventRewardedVideo>>(events.entrySet()))
         {
             String eventNetworkId = entry.getValue().getAdNetworkId();
             if (eventClass.isInstance(entry.getValue())
@@ -197,7 +198,8 @@ public final class MoPubRewardedVideoManager
         return adUnits;
     }
 
-    public static void onRewardedVideoLoadSuccess(Class<? extends CustomEventRewardedVideo> eventClass, String networkId)
+    public static void onRewardedVideoLoadSuccess(Class<? extends CustomEventRewardedVideo> eventClass,
+                                                  String networkId)
     {
         for (String adUnitId : adUnitsFor(eventClass, networkId))
         {
@@ -212,8 +214,8 @@ public final class MoPubRewardedVideoManager
         }
     }
 
-    public static void onRewardedVideoLoadFailure(Class<? extends CustomEventRewardedVideo> eventClass, String networkId,
-                                                  MoPubErrorCode errorCode)
+    public static void onRewardedVideoLoadFailure(Class<? extends CustomEventRewardedVideo> eventClass,
+                                                  String networkId, MoPubErrorCode errorCode)
     {
         for (String adUnitId : adUnitsFor(eventClass, networkId))
         {
@@ -255,8 +257,8 @@ public final class MoPubRewardedVideoManager
         }
     }
 
-    public static void onRewardedVideoCompleted(Class<? extends CustomEventRewardedVideo> eventClass, String networkId,
-                                                MoPubReward reward)
+    public static void onRewardedVideoCompleted(Class<? extends CustomEventRewardedVideo> eventClass,
+                                                String networkId, MoPubReward reward)
     {
         Set<String> adUnits = new LinkedHashSet<String>(adUnitsFor(eventClass, networkId));
         if (!adUnits.isEmpty() && videoListener != null)

@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * ad messages.
  *
  * Engine messages: 30 ad types available (synchronous; the flag mask is written into
- * MsgAdStatusData.status), 31 status of the preferred type (synchronous; MsgAdStatusData.adTypeSelected
- * in, status out), 26 show an ad of MsgAdStatusData.adTypeSelected, 22 mediation behaviour
+ * MsgAdStatusData.status), 31 status of the preferred types (synchronous; adTypeSelected in, status
+ * out), 26 show an ad of MsgAdStatusData.adTypeSelected, 22 mediation behaviour
  * (MsgStringMessageData.message_text), 23 start video interstitials.
  */
 public abstract class AdsMediationManager
@@ -64,7 +64,6 @@ public abstract class AdsMediationManager
     public void destroy()
     {
         taskDispatcher.removeCallbacksAndMessages(null);
-        activity = null;
     }
 
     public void onStart()

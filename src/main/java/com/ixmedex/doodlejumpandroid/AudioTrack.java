@@ -25,8 +25,8 @@ public class AudioTrack {
 	private android.media.AudioTrack mTrack;
 
 	// From the WAV header.
-	int mChannels;
-	int mSampleRate;
+	private int mChannels;
+	private int mSampleRate;
 	private int mDataOffset;
 	private int mDataSize;
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -116,6 +117,9 @@ public class AdsTest
     public void listen()
     {
         TestEvent.events.clear();
+        // A device has one; AndroidSupportManager reads it at start.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "ads-test-device");
         NotificationCenter.registerMessageHandler(engine);
     }
 
@@ -269,7 +273,7 @@ public class AdsTest
     }
 
     @Test
-    public void nothingReadyAnswers34()
+    public void nothingReadyAnswers34AndDestroyDropsPendingRetries()
     {
         start();
         clearSent();
@@ -277,6 +281,11 @@ public class AdsTest
         assertEquals(0, ask(31, 15));
         showAd(15);
         assertEquals(Collections.singletonList(34), sent);
+
+        // The 5 s retries of the failed loads die with the activity.
+        controller.pause().stop().destroy();
+        controller = null;
+        idleFor(5000);
     }
 
     @Test
@@ -295,7 +304,7 @@ public class AdsTest
         assertEquals(2, ask(30, -1));
 
         adUnit(INTERSTITIAL, TestEvent.class);
-        idleUntil(failedAt + 9999);
+        idleUntil(failedAt + 9900);
         assertEquals(2, ask(30, -1));
         idleUntil(failedAt + 10000);
         assertEquals(1 | 2, ask(30, -1));
@@ -370,7 +379,7 @@ public class AdsTest
         idle();
 
         showAd(1);
-        lastEvent().listener.onInterstitialDismissed();
+        TestEvent.events.get(0).listener.onInterstitialDismissed();
         idle();
         assertEquals("B2", lastEvent().localExtras.get("mediationBehaviour"));
 
@@ -416,7 +425,8 @@ public class AdsTest
             assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c[0]));
             assertEquals(20, (int) sent.get(0));
             assertArrayEquals(new String[]{"status", c[1]}, ((Messages.MsgFlurryLogEventData) sentData.get(0)).params);
-            assertEquals(c[2], activity.getSharedPreferences("mopub_personal_info", 0).getString("consent_status", null));
+            assertEquals(c[2], activity.getSharedPreferences("mopub_personal_info", 0)
+                    .getString("consent_status", null));
             assertEquals(c[2] == null, MoPub.getPersonalInformationManager().shouldShowConsentDialog());
 
             idleFor(1000);

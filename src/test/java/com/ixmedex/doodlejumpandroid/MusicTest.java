@@ -161,8 +161,10 @@ public class MusicTest
         assertEquals(1, tracks().size());
         assertEquals(android.media.AudioTrack.STATE_UNINITIALIZED, one.getState());
 
-        // Destroying the paused activity ends the manager's thread.
-        controller.pause().stop().destroy();
+        // Destroying the paused activity ends the manager's thread, also once it waits in the pause.
+        controller.pause();
+        Thread.sleep(100);
+        controller.stop().destroy();
         controller = null;
         for (int i = 0; i < 200 && audioThreadAlive(); i++)
             Thread.sleep(10);

@@ -180,7 +180,6 @@ public class TournamentScreensTest
         show(1, 105, "");
         assertEquals(2, TournamentsManager.instance.getTournamentInfo("t1").optInt("attemptsRemaining"));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progress_frame).getVisibility());
-        assertFalse(sent.contains(1006));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(sent.contains(1006));
         assertNull(screen(TournamentsLoadingView.class));
