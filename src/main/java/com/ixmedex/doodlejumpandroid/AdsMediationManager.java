@@ -19,7 +19,6 @@ public abstract class AdsMediationManager
     protected static String abTestingSubscription = null;
 
     protected Activity activity;
-    protected int adsTypesSupported;
     protected String mediationBehaviour = null;
     protected boolean noPermissionsForVideoInterstitials = false;
     protected boolean isInterstitialShown = false;
@@ -32,7 +31,6 @@ public abstract class AdsMediationManager
     public AdsMediationManager(Activity activity, int adsTypesSupported)
     {
         this.activity = activity;
-        this.adsTypesSupported = adsTypesSupported;
     }
 
     public abstract void setMediationBehaviour(String mediationBehaviour);
