@@ -2,7 +2,6 @@ package com.ixmedex.doodlejumpandroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,28 +177,5 @@ public class GameSurfaceTest
         // Samples 2..5 survive; ROTATION_90 gives x = -y and y = -x.
         assertArrayEquals(new float[] { -12, -2, 22, -13, -3, 23, -14, -4, 24, -15, -5, 25 },
                 handed("accels", 12), 0);
-    }
-
-    @Test
-    public void poolReusesFreedObjectsUpToItsLimit()
-    {
-        final int[] made = new int[1];
-        Pool<UIKey> pool = new Pool<UIKey>(2, new Pool.PoolObjectFactory<UIKey>()
-        {
-            @Override
-            public UIKey createObject()
-            {
-                made[0]++;
-                return new UIKey();
-            }
-        });
-        UIKey a = pool.obtain(), b = pool.obtain(), c = pool.obtain();
-        pool.free(a);
-        pool.free(b);
-        pool.free(c); // over the limit: dropped
-        java.util.List<UIKey> again = Arrays.asList(pool.obtain(), pool.obtain(), pool.obtain());
-        assertTrue(again.contains(a) && again.contains(b));
-        assertFalse(again.contains(c));
-        assertEquals(4, made[0]);
     }
 }

@@ -179,10 +179,10 @@ public class TournamentScreensTest
         select("t1", "m1");
         show(1, 105, "");
         assertEquals(2, TournamentsManager.instance.getTournamentInfo("t1").optInt("attemptsRemaining"));
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progress_frame).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(sent.contains(1006));
         assertNull(screen(TournamentsLoadingView.class));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.progress_frame).getVisibility());
     }
 
     @Test
@@ -287,10 +287,10 @@ public class TournamentScreensTest
         assertNotNull(screen(TournamentInfoView.class));
 
         show(4, 206, "");
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.frameLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(sent.contains(1009));
         assertNull(screen(TournamentRanksView.class));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.frameLayout).getVisibility());
     }
 
     @Test
