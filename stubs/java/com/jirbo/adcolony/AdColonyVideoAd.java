@@ -1,7 +1,7 @@
 // Stand-in for the AdColony SDK's AdColonyVideoAd: a video ad with a listener (withListener, which
 // AdColonyListener calls) that show() plays through: onAdColonyAdStarted, then
-// onAdColonyAdAttemptFinished with the ad now shown, asynchronously on the main looper, to the
-// listener set when show() was called. No ad service is behind it.
+// onAdColonyAdAttemptFinished with the ad now shown, asynchronously on the main looper, each to
+// the listener the ad holds at that moment. No ad service is behind it.
 package com.jirbo.adcolony;
 
 import android.os.Handler;
@@ -18,7 +18,6 @@ public class AdColonyVideoAd extends AdColonyAd
 
     public void show()
     {
-        final AdColonyAdListener target = listener;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable()
         {
@@ -26,18 +25,18 @@ public class AdColonyVideoAd extends AdColonyAd
             public void run()
             {
                 shown = true;
-                if (target != null)
+                if (listener != null)
                 {
-                    target.onAdColonyAdStarted(AdColonyVideoAd.this);
+                    listener.onAdColonyAdStarted(AdColonyVideoAd.this);
                 }
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if (target != null)
+                        if (listener != null)
                         {
-                            target.onAdColonyAdAttemptFinished(AdColonyVideoAd.this);
+                            listener.onAdColonyAdAttemptFinished(AdColonyVideoAd.this);
                         }
                     }
                 });

@@ -22,12 +22,7 @@ public class AdColonyListener implements AdColonyAdListener {
 
     @Override
     public void onAdColonyAdStarted(final AdColonyAd adColonyAd) {
-        // Detach once the ad starts so no ad reference is kept; later callbacks and destroy see
-        // null and skip.
-        if (adColonyVideoAd != null) {
-            adColonyVideoAd.withListener(null);
-        }
-        adColonyVideoAd = null;
+        // The listener stays on the ad until the attempt finishes, which reports the result.
     }
 
     @Override

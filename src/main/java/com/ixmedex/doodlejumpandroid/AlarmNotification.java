@@ -165,6 +165,8 @@ public class AlarmNotification extends BroadcastReceiver {
 
             Notification n = builder.build();
             nm.notify(uniqueId, n);
+            // The alarm has fired, so it no longer counts as pending.
+            CancelAlarm(context, uniqueId);
         } catch (Exception e1)
         {
         }

@@ -13,6 +13,7 @@ public final class AudioTrackManager implements MessageHandler, Runnable  {
 	enum ThreadState { Active, Pause, Shutdown }
 	private Object threadStateMonitor = new Object();
 	private ThreadState  threadState = ThreadState.Active;
+	private boolean threadNotified = false;
 	
 	private LongSparseArray<AudioTrack> mAudioTrackMap = new LongSparseArray<AudioTrack>();
 	private ArrayList<AudioTrack> mAudioTrackList = new ArrayList<AudioTrack>();
@@ -109,9 +110,11 @@ public final class AudioTrackManager implements MessageHandler, Runnable  {
 					trackActive = trackArray[trackIndex].isActive();
 					trackIndex++;
 				}
-				if (!trackActive && threadState != ThreadState.Shutdown) {
+				// A wake-up that came while the tracks ran is not lost.
+				if (!trackActive && threadState != ThreadState.Shutdown && !threadNotified) {
 					threadStateMonitor.wait();
 				}
+				threadNotified = false;
 				} catch(Exception e) { }
 			}
 		}
@@ -120,6 +123,7 @@ public final class AudioTrackManager implements MessageHandler, Runnable  {
     private void NotifyThread() {
 
 		synchronized(threadStateMonitor) {
+		    threadNotified = true;
 		    threadStateMonitor.notify();
 		}
     }

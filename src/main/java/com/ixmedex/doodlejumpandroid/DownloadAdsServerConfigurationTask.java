@@ -31,7 +31,7 @@ public class DownloadAdsServerConfigurationTask extends AsyncTask<Void, Void, Li
         List<String> response = null;
 
         try {
-            String qs = buildURIWithQueryString("http://config.example/dju-config/default.aspx");
+            String qs = buildURIWithQueryString("https://config.example/dju-config/default.aspx");
             httpInputStream = createHttpConnection(qs);
 
             if (httpInputStream != null) {

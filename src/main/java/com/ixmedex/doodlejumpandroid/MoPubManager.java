@@ -130,8 +130,9 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
 
     /**
      * Called for interstitials that are not ready. One whose latest load started more than 40000
-     * ms ago is failed with EXPIRED, e.g. loaded at t=0 and polled at t=41000. An object never
-     * loaded through loadInterstitial has no entry and is left alone.
+     * ms ago is failed with EXPIRED, e.g. loaded at t=0 and polled at t=41000, and loses its entry
+     * until its next load. An object never loaded through loadInterstitial has no entry and is
+     * left alone.
      */
     private void checkForBrokenInterstitial(MoPubInterstitial moPubInterstitial)
     {
@@ -154,6 +155,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
             Long duration = now - interstitialTimingsMap.get(moPubInterstitial);
             if (now - interstitialTimingsMap.get(moPubInterstitial) > 40000)
             {
+                interstitialTimingsMap.remove(moPubInterstitial);
                 moPubInterstitial.onCustomEventInterstitialFailed(MoPubErrorCode.EXPIRED);
                 Log.i("DoodleJump", "MoPub interstitial failed to load in 40 seconds, invalidating!");
             }
@@ -209,8 +211,13 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         String videoAdUnit = AgeGateSettings.isCoppaCompliant(activity) ?
                 "YOUR_COPPA_VIDEO_AD_UNIT_ID" :
                 "YOUR_VIDEO_AD_UNIT_ID";
-        // A fresh video interstitial replaces the previous one, and the gift slot is rebound to
-        // it.
+        // A fresh video interstitial replaces the previous one, which is destroyed, and the gift
+        // slot is rebound to it.
+        if (moPubVideoInterstitial != null)
+        {
+            interstitialTimingsMap.remove(moPubVideoInterstitial);
+            moPubVideoInterstitial.destroy();
+        }
         moPubVideoInterstitial = new MoPubInterstitial(activity, videoAdUnit);
         moPubVideoInterstitial.setInterstitialAdListener(this);
         moPubVideoInterstitial.setKeywords(keywords);

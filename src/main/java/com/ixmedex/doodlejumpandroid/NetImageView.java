@@ -20,8 +20,8 @@ import java.util.Map;
 public class NetImageView extends ConstraintLayout {
 
     /**
-     * Shared by every instance and never emptied. Each URL is fetched only on its first request,
-     * and a download that throws stores nothing, so a later request retries it.
+     * Shared by every instance and never emptied. Each URL is fetched until it gives an image: a
+     * download that throws or can't be decoded stores nothing, so a later request retries it.
      */
     private static Map<String, Bitmap> bitmapsStorage = new HashMap<>();
 
@@ -78,10 +78,10 @@ public class NetImageView extends ConstraintLayout {
             }
             else
             {
-                try {
-                    InputStream in = new URL(urldisplay).openStream();
+                try (InputStream in = new URL(urldisplay).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
-                    bitmapsStorage.put(urldisplay, mIcon11);
+                    if (mIcon11 != null)
+                        bitmapsStorage.put(urldisplay, mIcon11);
                 } catch (Exception e) {
                     Log.e("Error downloading image", e.getMessage());
                     e.printStackTrace();

@@ -80,7 +80,7 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler
     public void onDrawFrame(GL10 gl)
     {
         // Shutdown asks for WaitForStop, and this thread answers by moving to Stopped, which
-        // Shutdown polls for. The state is read here without the lock.
+        // Shutdown polls for. The state is volatile and read here without the lock.
         switch(this.threadState)
         {
 	        case Stopped:
@@ -98,6 +98,8 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler
 	        }
         }
         
+        // Read once: Shutdown may clear the field while this frame runs.
+        final OpenGL10RendererDelegate delegate = this.delegate;
         if (delegate != null)
         {
             // The delegate swaps lists: the previous frame's events go back to its pools, and this
@@ -256,19 +258,20 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler
                         }
 
                         {
+                            // Recent names stand at the right edge, local names at the left.
                             for (int i = scoremarkerData.recent_names.length - 1; i > -1; i--) {
                                 float centeredY = i * NamesListRowSpread + 5;
                                 
                                 drawable.setBounds(
-                                    (int)(multiplier * (NameMarginRight + 0.0f)),
+                                    (int)(W - multiplier * (NameMarginRight + scoremarkerWidth)),
                                     (int)(H - multiplier * (centeredY + 2)),
-                                    (int)(multiplier * (NameMarginRight + scoremarkerWidth)),
+                                    (int)(W - multiplier * (NameMarginRight + 0.0f)),
                                     (int)(H - multiplier * (centeredY - 2)));
                                 drawable.draw(canvas);
                                 
                                 canvas.drawText(
                                     scoremarkerData.recent_names[i].substring(0, (scoremarkerData.recent_names[i].length() > 8? 8: scoremarkerData.recent_names[i].length())),
-                                    multiplier * (NameMarginRight + (scoremarkerWidth - 2)),
+                                    W - multiplier * (NameMarginRight + 2),
                                     H - multiplier * (centeredY + 2),
                                     textPaint);
                             }
@@ -458,5 +461,5 @@ public class OpenGL10Renderer implements GLSurfaceView.Renderer, MessageHandler
         Stopped,
     }
     
-    ThreadState threadState = ThreadState.NotStarted;
+    volatile ThreadState threadState = ThreadState.NotStarted;
 }

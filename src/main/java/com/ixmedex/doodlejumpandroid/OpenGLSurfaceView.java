@@ -245,6 +245,17 @@ public class OpenGLSurfaceView extends GLSurfaceView implements
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	public boolean onKeyUp(final int keyCode, KeyEvent event) {
+		synchronized (this) {
+			UIKey keyEvent = freeKeyPool.obtain();
+			keyEvent.keyCode = keyCode;
+			keyEvent.action = 1;
+			keyEvents.add(keyEvent);
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
 	public void exchangeInputEvents(ArrayList<UITouch> outTouches,
 			ArrayList<UIAccel> outAccels, ArrayList<UIKey> outKeys) {
 		synchronized (this) {

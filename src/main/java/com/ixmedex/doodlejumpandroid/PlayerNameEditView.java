@@ -195,6 +195,7 @@ public class PlayerNameEditView extends AppCompatEditText {
 		super.onDetachedFromWindow();
 		if (mGlobalLayoutListener != null) {
 			decorView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+			mGlobalLayoutListener = null;
 		}
 	}
 

@@ -26,8 +26,8 @@ public class PrizeBoxView extends AppCompatImageView {
 	private android.view.ViewGroup.MarginLayoutParams startLayoutParams = null;
 	
 	/**
-	 * Reposts itself every 19 ms. doAnimate always returns true, so the loop never stops on its
-	 * own.
+	 * Reposts itself every 19 ms while the view is attached. doAnimate always returns true, so
+	 * only a detach stops the loop.
 	 */
 	private Runnable timerRunnable = new Runnable() {
 		public void run() {
@@ -195,8 +195,14 @@ public class PrizeBoxView extends AppCompatImageView {
 	        startMatrix = new Matrix(getImageMatrix());
 	        startMatrix.postScale(dm.density * viewScale / 2.0f, viewScale * dm.density / 2.0f);
 	        setImageMatrix(startMatrix);
-	        handler.postDelayed(timerRunnable, 0);
 	        sizeAligned = true;
 		}
+		handler.postDelayed(timerRunnable, 0);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(timerRunnable);
+		super.onDetachedFromWindow();
 	}
 }

@@ -28,6 +28,8 @@ public class TournamentInfoView extends ConstraintLayout
 {
     private Context mContext = null;
     private long timeLeft = 0;
+    private long dateEnd = 0;
+    private Timer timerCounter = null;
     private TextView timeLabel = null;
     private GenericButtonView ranksBtn = null;
     private GenericButtonView playBtn = null;
@@ -212,34 +214,13 @@ public class TournamentInfoView extends ConstraintLayout
                 
                 // "dateEnd" is taken as epoch milliseconds, so timeLeft is in milliseconds. It can
                 // be zero or negative for a tournament that has already ended.
-                timeLeft = tournamentData.getLong("dateEnd") - System.currentTimeMillis();
-                // The first timeLoop call draws the initial value right away. No timer is created
-                // if time is already up; in that case the FINISHED state is shown instead.
-                if (timeLabel != null && timeLoop())
-                {
-                    final Timer timerCounter = new Timer();
-                    // Timer ticks arrive on a background thread, so label updates are posted to
-                    // the UI thread. This requires mContext to be an Activity. The first tick
-                    // comes one second after the initial draw.
-                    timerCounter.scheduleAtFixedRate(new TimerTask()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            ((Activity)mContext).runOnUiThread(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // The timer cancels itself once the countdown reaches zero,
-                                    // after the FINISHED state is drawn.
-                                    if (!timeLoop())
-                                        timerCounter.cancel();
-                                }
-                            });
-                        }
-                    }, 1000, 1000);
-                }
+                dateEnd = tournamentData.getLong("dateEnd");
+                timeLeft = dateEnd - System.currentTimeMillis();
+                // The first timeLoop call draws the initial value right away; if time is already
+                // up, the FINISHED state is shown instead. The countdown runs while the panel is
+                // attached.
+                if (timeLabel != null)
+                    timeLoop();
                 
                 JSONArray prizesInfo = tournamentData.getJSONArray("prizeBundles");
                 LinearLayout prizesLayout = (LinearLayout)findViewById(R.id.prizesLayout);
@@ -321,6 +302,42 @@ public class TournamentInfoView extends ConstraintLayout
             
             sizeAligned = true;
         }
+        
+        // The countdown goes on from the time really left, and only while time is left.
+        timeLeft = dateEnd - System.currentTimeMillis();
+        if (timeLabel != null && timeLeft > 0 && timeLoop())
+        {
+            final Timer timer = timerCounter = new Timer();
+            // Timer ticks arrive on a background thread, so label updates are posted to the UI
+            // thread. This requires mContext to be an Activity. The first tick comes one second
+            // after the draw above.
+            timer.scheduleAtFixedRate(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    ((Activity)mContext).runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            // The timer cancels itself once the countdown reaches zero, after the
+                            // FINISHED state is drawn.
+                            if (!timeLoop())
+                                timer.cancel();
+                        }
+                    });
+                }
+            }, 1000, 1000);
+        }
+    }
+    
+    protected void onDetachedFromWindow()
+    {
+        // A detached panel counts no more; attaching it again starts a new countdown.
+        if (timerCounter != null)
+            timerCounter.cancel();
+        super.onDetachedFromWindow();
     }
     
     /**

@@ -268,7 +268,7 @@ public class TournamentsListView extends ConstraintLayout {
                 else {
                     if (attemptsRemaining < 1) {
                         if (dateEnd > time) { // wait
-                            if (TournamentsJSON.isNull("prizeBundleClaimStatus")) {
+                            if (tournament.isNull("prizeBundleClaimStatus")) {
                                 json.put(key, tournament);
                             }
                             else {

@@ -130,9 +130,8 @@ public class TournamentsManager implements MessageHandler {
         String result = null;
         AssetManager assets = mContext.getAssets();
 
-        try
+        try (InputStream input = assets.open(filePath))
         {
-            InputStream input = assets.open(filePath);
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             result = new String (buffer);

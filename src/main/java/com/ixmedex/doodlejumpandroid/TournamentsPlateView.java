@@ -30,6 +30,8 @@ public class TournamentsPlateView extends ConstraintLayout
     // context
     private Context mContext = null;
     private long timeLeft = 0;
+    private long endTime = 0;
+    private Timer timerCounter = null;
     private TextView timeLabel = null;
     private TournamentsPlateView.onClickInterface buttonListener = null;
     private String tournamentId = null;
@@ -141,7 +143,7 @@ public class TournamentsPlateView extends ConstraintLayout
 
                 // dateEnd is subtracted from System.currentTimeMillis, so it must be epoch
                 // milliseconds.
-                long endTime = plateInfo.getLong("dateEnd");
+                endTime = plateInfo.getLong("dateEnd");
                 long currentTime = System.currentTimeMillis();
 
                 // set time left
@@ -163,31 +165,9 @@ public class TournamentsPlateView extends ConstraintLayout
 
                 // update time left info
                 if( timeLabel != null ) {
-                    // The first call draws the starting value right away. The Timer is scheduled
-                    // only if time was left.
-                    if( timeLoop() ) // start the countdown only while time is left
-                    {
-                        // countdown timer
-                        final Timer timerCounter = new Timer();
-
-                        // update the time left every second on the ui thread
-                        timerCounter.scheduleAtFixedRate(new TimerTask() {
-                            // Timer ticks run on a background thread, so the label is updated
-                            // through runOnUiThread. This requires mContext to be an Activity.
-                            @Override
-                            public void run() {
-                                ( ( Activity ) mContext ).runOnUiThread( new Runnable() {
-                                    public void run() {
-                                        // Stop the timer once FINISHED has been shown.
-                                        if ( timeLoop() == false ) {
-                                            // time is over, stop counting
-                                            timerCounter.cancel();
-                                        }
-                                    }
-                                });
-                            }
-                        }, 1000, 1000);
-                    }
+                    // The first call draws the starting value right away. The countdown runs
+                    // while the plate is attached.
+                    timeLoop();
                 }
 
                 // set text values
@@ -313,11 +293,40 @@ public class TournamentsPlateView extends ConstraintLayout
             // resized.
             sizeAligned = true;
         }
+
+        // The countdown goes on from the time really left, and only while time is left.
+        timeLeft = endTime - System.currentTimeMillis();
+        if( timeLabel != null && timeLeft > 0 && timeLoop() )
+        {
+            // countdown timer
+            final Timer timer = timerCounter = new Timer();
+
+            // update the time left every second on the ui thread
+            timer.scheduleAtFixedRate(new TimerTask() {
+                // Timer ticks run on a background thread, so the label is updated
+                // through runOnUiThread. This requires mContext to be an Activity.
+                @Override
+                public void run() {
+                    ( ( Activity ) mContext ).runOnUiThread( new Runnable() {
+                        public void run() {
+                            // Stop the timer once FINISHED has been shown.
+                            if ( timeLoop() == false ) {
+                                // time is over, stop counting
+                                timer.cancel();
+                            }
+                        }
+                    });
+                }
+            }, 1000, 1000);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow()
     {
+        // A detached row counts no more; attaching it again starts a new countdown.
+        if( timerCounter != null )
+            timerCounter.cancel();
         super.onDetachedFromWindow();
     }
 }

@@ -51,9 +51,9 @@ public class MediaBrixMoPubWrapper implements IAdEventsListener
         if (intZone != null) {
             this.interstitialListener = listener;
         }
+        // The latest caller's context serves the loads and shows that follow.
+        this.context = context;
         if (!this.started && !this.initRequested) {
-            // The context is kept only from the first call, and every later load and show uses it.
-            this.context = context;
             this.interstitialZone = intZone;
             this.rewardedZone = rewZone;
             this.initRequested = true;

@@ -18,8 +18,8 @@ public class MyTargetRewardedVideo extends CustomEventRewardedVideo {
 
         @Override
         public void onLoad(InterstitialAd interstitialAd) {
-            // This is the only place that sets adLoaded; hasVideoAvailable needs it as well as an
-            // ad object.
+            // This is the only place that sets adLoaded to true; onDismiss clears it once the ad
+            // is used. hasVideoAvailable needs it as well as an ad object.
             adLoaded = true;
             MoPubRewardedVideoManager.onRewardedVideoLoadSuccess(MyTargetRewardedVideo.class, location);
         }
@@ -37,6 +37,7 @@ public class MyTargetRewardedVideo extends CustomEventRewardedVideo {
 
         @Override
         public void onDismiss(InterstitialAd interstitialAd) {
+            adLoaded = false;
             MoPubRewardedVideoManager.onRewardedVideoClosed(MyTargetRewardedVideo.class, location);
         }
 
@@ -91,7 +92,7 @@ public class MyTargetRewardedVideo extends CustomEventRewardedVideo {
                 Log.i("MyTargetMopubRewarded", "Unable to get slotId from server extras");
                 // The failure is reported to the manager here as well as signalled by returning
                 // false.
-                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MyTargetRewardedVideo.class, location, MoPubErrorCode.VIDEO_DOWNLOAD_ERROR);
+                MoPubRewardedVideoManager.onRewardedVideoLoadFailure(MyTargetRewardedVideo.class, location, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                 return false;
             }
             interstitialAd = new InterstitialAd(slotId, launcherActivity);

@@ -327,6 +327,9 @@ public class AdsTest
         assertEquals(4 | 8, ask(30, -1));
         assertEquals(Collections.singletonList(34), sent);
         assertTrue(event.invalidated);
+        // Asking again before the retry fails it no second time.
+        assertEquals(4 | 8, ask(30, -1));
+        assertEquals(Collections.singletonList(34), sent);
 
         System.clearProperty("mopub." + INTERSTITIAL + ".silent");
         idleFor(5000);

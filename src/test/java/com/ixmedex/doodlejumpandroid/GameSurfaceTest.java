@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -23,14 +26,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameSurfaceTest.Uploads.class)
 public class GameSurfaceTest
 {
+    /** Keeps a copy of the last bitmap uploaded as a texture. */
+    @Implements(GLUtils.class)
+    public static class Uploads
+    {
+        static Bitmap texture;
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border)
+        {
+            texture = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
     private final GL10StandIn gl = new GL10StandIn();
     private ActivityController<MainActivity> controller;
     private OpenGLSurfaceView view;
@@ -110,6 +130,7 @@ public class GameSurfaceTest
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 11, 21, 31, 41));
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 11, 21));
         view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        view.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         accel(1, 2, 3);
         renderer.onDrawFrame(gl.gl);
 
@@ -118,7 +139,7 @@ public class GameSurfaceTest
         // ROTATION_0 keeps x and negates y.
         assertArrayEquals(new float[] { 1, -2, 3 }, handed("accels", 3), 0);
         int[] keys = ReflectionHelpers.getField(renderer, "keys");
-        assertArrayEquals(new int[] { KeyEvent.KEYCODE_MENU, 0 }, Arrays.copyOf(keys, 2));
+        assertArrayEquals(new int[] { KeyEvent.KEYCODE_MENU, 0, KeyEvent.KEYCODE_MENU, 1 }, Arrays.copyOf(keys, 4));
 
         // Destroying the activity shuts the renderer down: frames no longer take input.
         controller.pause().stop().destroy();
@@ -135,7 +156,7 @@ public class GameSurfaceTest
     {
         start(Surface.ROTATION_0);
         Messages.MsgGenerateScoremarkerTextureData marks = new Messages.MsgGenerateScoremarkerTextureData();
-        marks.width = 64;
+        marks.width = 128;
         marks.height = 256;
         marks.texture_multiplier = 1;
         marks.local_names = new String[] { "Alexandrina", "Bo" };
@@ -148,6 +169,9 @@ public class GameSurfaceTest
         renderer.onSurfaceCreated(gl.gl, null);
         NotificationCenter.receiveMessageFromNative(21, marks, 0, 0);
         assertEquals(1, marks.status);
+        // Local names stand at the left edge, recent ones at the right (the texture is drawn flipped).
+        assertTrue(Color.alpha(Uploads.texture.getPixel(2, 5)) > 0);
+        assertTrue(Color.alpha(Uploads.texture.getPixel(125, 5)) > 0);
 
         Messages.MsgGenerateCurrencyTextureData currency = new Messages.MsgGenerateCurrencyTextureData();
         currency.width = 256;

@@ -104,6 +104,8 @@ public class MainActivityTest
         File root = folder.getRoot();
         write(root, "config.example/dju-config/default.aspx", "|djust|a`b|djuen|");
         write(root, "news.gamestudio.example/dju-config/abtest.aspx", "|djuabst|B`1|djuaben|");
+        // Both come over TLS: plain HTTP has no way out.
+        String httpProxy = System.clearProperty("http.proxyHost");
         try (ConfigServer server = ConfigServer.start(root))
         {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,6 +119,10 @@ public class MainActivityTest
             String[] abTest = ((Messages.MsgServerAdsConfiguration) sentData.get(sent.indexOf(-10000))).params;
             assertEquals("B,1", String.join(",", abTest));
             controller.pause().stop().destroy();
+        }
+        finally
+        {
+            System.setProperty("http.proxyHost", httpProxy);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.dormetix.doodlejumpmod.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules under the tournament screens: the list split, the countdown, the name, the backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,18 +88,22 @@ public class TournamentRulesTest
     }
 
     @Test
-    public void listSplitsActiveFromCompletedAndPendingClaimsComeFirst()
+    public void listSplitsActiveFromCompletedAndPendingClaimsComeFirst() throws Exception
     {
+        int countdowns = countdowns();
         long now = System.currentTimeMillis();
         engine(1000, 2, 300, "{" + tournament("open", true, 0, now - 1000, null)
                 + "," + tournament("waiting", false, 0, now + 60000, null)
                 + "," + tournament("ended", false, 0, now - 1000, null)
                 + "," + tournament("closed", false, 2, now + 60000, "PENDING")
-                + "," + tournament("claimed", false, 0, now - 1000, "fulfilled") + "}");
+                + "," + tournament("claimed", false, 0, now - 1000, "fulfilled")
+                + "," + tournament("owed", false, 0, now + 60000, "PENDING") + "}");
 
         assertEquals("open,waiting", keys(TournamentsManager.instance.getAvailableTournaments()));
-        assertEquals("closed,ended", keys(TournamentsManager.instance.getAvailableCompletedTournaments()));
+        assertEquals("closed,owed,ended", keys(TournamentsManager.instance.getAvailableCompletedTournaments()));
         assertEquals(2, ((ViewGroup) screen(TournamentsListView.class).findViewById(R.id.tournamentsLayout)).getChildCount());
+        // Only the plate on show counts down ("waiting"); the completed tab's are not shown.
+        assertEquals(countdowns + 1, countdowns());
 
         // An entry without canEnter spoils the whole message: the stored sets stay.
         engine(1000, 2, 302, "{\"bad\":{\"attemptsRemaining\":1,\"dateEnd\":1}}");
@@ -115,6 +122,46 @@ public class TournamentRulesTest
         String running = ((TextView) plates.getChildAt(0).findViewById(R.id.timeLabel)).getText().toString();
         assertTrue(running, running.matches("1d 01:01:[0-3]\\d"));
         assertEquals("Finished", ((TextView) plates.getChildAt(1).findViewById(R.id.timeLabel)).getText().toString());
+    }
+
+    /** Live java.util.Timer threads, once those that were cancelled have ended. */
+    static int countdowns() throws InterruptedException
+    {
+        int live = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+            {
+                thread.join(300);
+                live += thread.isAlive() ? 1 : 0;
+            }
+        return live;
+    }
+
+    @Test
+    public void countdownAndPrizeBoxRestWhileTheirTabIsAwayAndGoOnWhenItIsBack() throws Exception
+    {
+        int before = countdowns();
+        long now = System.currentTimeMillis();
+        engine(1000, 2, 300, "{" + tournament("soon", true, 1, now + 3600000L, null)
+                + "," + tournament("done", false, 0, now - 1000, null) + "}");
+        TournamentsListView list = screen(TournamentsListView.class);
+        View plate = ((ViewGroup) list.findViewById(R.id.tournamentsLayout)).getChildAt(0);
+        View box = plate.findViewById(R.id.prizeBoxView);
+        assertEquals(before + 1, countdowns());
+
+        list.findViewById(R.id.completedBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int frame = ReflectionHelpers.getField(box, "frameId");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(frame, (int) ReflectionHelpers.getField(box, "frameId"));
+        assertEquals(before, countdowns());
+
+        list.findViewById(R.id.activeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(frame != (int) ReflectionHelpers.getField(box, "frameId"));
+        assertEquals(before + 1, countdowns());
+        String running = ((TextView) plate.findViewById(R.id.timeLabel)).getText().toString();
+        assertTrue(running, running.matches("0d 00:59:[0-5]\\d"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import com.dormetix.doodlejumpmod.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +142,18 @@ public class TournamentScreensTest
         TournamentsManager.instance.currentMatchId = matchId;
     }
 
+    /** Waits for the screen's icon download; true when it gave an image. */
+    static boolean iconLoaded(View screen) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && screen.findViewById(R.id.progressBar).getVisibility() != View.GONE; i++)
+        {
+            Thread.sleep(20);
+            idle();
+        }
+        Drawable icon = ((ImageView) screen.findViewById(R.id.netimageView)).getDrawable();
+        return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap() != null;
+    }
+
     @Test
     public void registerSendsTheNameAndBackCloses()
     {
@@ -186,7 +202,7 @@ public class TournamentScreensTest
     }
 
     @Test
-    public void listShowsBothTabsAndOpensTournaments()
+    public void listShowsBothTabsAndOpensTournaments() throws Exception
     {
         sendTournaments();
         TournamentsListView list = screen(TournamentsListView.class);
@@ -196,10 +212,7 @@ public class TournamentScreensTest
         assertEquals("Spring Cup", text(plate, R.id.titleLabel));
         assertEquals("Enter", text(plate, R.id.enterBtn));
         assertTrue(list.findViewById(R.id.completedBtn).isEnabled());
-        ImageView icon = plate.findViewById(R.id.netimageView);
-        for (int i = 0; i < 100 && icon.getDrawable() == null; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertNotNull(icon.getDrawable());
+        assertTrue(iconLoaded(plate));
         assertEquals(View.GONE, plate.findViewById(R.id.progressBar).getVisibility());
 
         // An active plate opens the info screen; its back button returns to the list.
@@ -230,12 +243,23 @@ public class TournamentScreensTest
     }
 
     @Test
-    public void infoShowsTheTournamentAndPlaysOrOpensRanks()
+    public void infoShowsTheTournamentAndPlaysOrOpensRanks() throws Exception
     {
+        // The icon can't be decoded at first; the next screen that shows it fetches it again.
+        File icon = new File(new URI(iconUrl));
+        byte[] png = Files.readAllBytes(icon.toPath());
+        Files.write(icon.toPath(), "not yet".getBytes("UTF-8"));
+        int countdowns = TournamentRulesTest.countdowns();
         sendTournaments();
         select("t1", "m1");
         show(3, -1, "");
+        assertFalse(iconLoaded(screen(TournamentInfoView.class)));
+        Files.write(icon.toPath(), png);
+        show(3, -1, "");
         TournamentInfoView info = screen(TournamentInfoView.class);
+        assertTrue(iconLoaded(info));
+        // Only the info screen on show counts down.
+        assertEquals(countdowns + 1, TournamentRulesTest.countdowns());
         assertNull(screen(TournamentsListView.class));
         assertEquals("Spring Cup", text(info, R.id.titleLabel));
         assertTrue(text(info, R.id.timerText).startsWith("0d 23:59:"));

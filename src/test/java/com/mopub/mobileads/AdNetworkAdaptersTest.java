@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixmedex.doodlejumpandroid.AdColonyListener;
 import com.ixmedex.doodlejumpandroid.MainActivity;
@@ -186,6 +187,12 @@ public class AdNetworkAdaptersTest
         // myTarget in the video slot: a plain interstitial, so its dismissal rewards.
         assertEquals(Arrays.asList(32, 35, 33), showAd(4));
         assertEquals(1 | 4 | 8, ask(30, 0));
+
+        // A later activity's ads show through that activity.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device");
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(Arrays.asList(32, 33), showAd(1));
     }
 
     @Test
@@ -211,7 +218,17 @@ public class AdNetworkAdaptersTest
         // The rewarded one reports its own failure, which reaches the rewarded interstitial.
         adUnit("rw_unit", MoPubRewardedInterstitial.class, "adUnit", REWARDED);
         adUnit(REWARDED, MyTargetRewardedVideo.class, "location", "menu");
-        assertEquals(Collections.singletonList("failed:VIDEO_DOWNLOAD_ERROR"), load("rw_unit"));
+        assertEquals(Collections.singletonList("failed:ADAPTER_CONFIGURATION_ERROR"), load("rw_unit"));
+
+        // A rewarded ad that was shown and closed is no longer available.
+        MyTargetRewardedVideo video = new MyTargetRewardedVideo();
+        assertTrue(video.checkAndInitializeSdk(controller.get(), new HashMap<>(), Collections.singletonMap("slotId", "7")));
+        video.loadWithSdkInitialized(controller.get(), new HashMap<>(), new HashMap<>());
+        idle();
+        assertTrue(video.hasVideoAvailable());
+        video.showVideo();
+        idle();
+        assertFalse(video.hasVideoAvailable());
     }
 
     @Test

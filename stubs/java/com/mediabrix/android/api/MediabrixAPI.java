@@ -2,9 +2,11 @@
 // initialize, load a zone and show it. No ad service is behind it: initialize always starts, every
 // load of a zone is filled, and a show of a filled zone plays through (shown, reward confirmation,
 // closed). Every event goes, asynchronously on the main looper, to the listener given to the
-// latest initialize; showing a zone that was never filled reports it unavailable.
+// latest initialize; showing a zone that was never filled, or through an activity that is
+// destroyed, reports it unavailable.
 package com.mediabrix.android.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,7 +63,7 @@ public class MediabrixAPI
         });
     }
 
-    public void show(Context context, final String zone)
+    public void show(final Context context, final String zone)
     {
         final IAdEventsListener target = listener;
         if (target == null)
@@ -74,7 +76,8 @@ public class MediabrixAPI
             @Override
             public void run()
             {
-                if (!readyZones.remove(zone))
+                boolean destroyed = context instanceof Activity && ((Activity) context).isDestroyed();
+                if (!readyZones.remove(zone) || destroyed)
                 {
                     target.onAdUnavailable(zone);
                     return;
