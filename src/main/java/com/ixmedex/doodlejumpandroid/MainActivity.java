@@ -169,10 +169,12 @@ public class MainActivity extends Activity implements MessageHandler
                 builder.setNeutralButton(data.neutral_button_text, null);
             builder.show();
         }
-        else if (msgId == 1006 || msgId == 1009)
+        else if (msgId == TournamentsMessages.Msg_Tournaments_StartMatch
+                || msgId == TournamentsMessages.Msg_Tournaments_ReStartMatch)
         {
             // The match starts under the overlay that the loading or ranks screen faded in.
-            findViewById(msgId == 1006 ? R.id.progress_frame : R.id.frameLayout).setVisibility(View.GONE);
+            findViewById(msgId == TournamentsMessages.Msg_Tournaments_StartMatch ? R.id.progress_frame : R.id.frameLayout)
+                    .setVisibility(View.GONE);
         }
         return 0;
     }

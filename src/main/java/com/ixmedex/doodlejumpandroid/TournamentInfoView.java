@@ -76,10 +76,10 @@ public class TournamentInfoView extends ConstraintLayout
                 public void onClick(View view)
                 {
                     TournamentsMessages.MsgTournamentsViewMessageData msg = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    msg.type = 2;
-                    msg.subtype = 300;
+                    msg.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    msg.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW;
                     msg.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, msg, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msg, 0, 0);
                 }
             });
         }
@@ -101,7 +101,7 @@ public class TournamentInfoView extends ConstraintLayout
                             jsonObject.put("matchId", TournamentsManager.instance.currentMatchId);
                         Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
                         msgData.message_text = jsonObject.toString();
-                        NotificationCenter.sendMessageThreadSafe(1004, msgData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_LoadRanks, msgData, 0, 0);
                     }
                     catch (JSONException e)
                     {
@@ -138,7 +138,7 @@ public class TournamentInfoView extends ConstraintLayout
                                 jsonObject.put("tournamentId", TournamentsManager.instance.currentTournamentId);
                         Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
                         msgData.message_text = jsonObject.toString();
-                        NotificationCenter.sendMessageThreadSafe(1005, msgData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_EnterTournament, msgData, 0, 0);
                     }
                     catch (JSONException e)
                     {

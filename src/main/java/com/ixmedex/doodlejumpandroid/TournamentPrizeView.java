@@ -51,13 +51,13 @@ public class TournamentPrizeView extends ConstraintLayout
                     msgArray.put("fulfillPrizes");
                     Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
                     msgData.message_text = msgArray.toString();
-                    NotificationCenter.sendMessageThreadSafe(1017, msgData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, msgData, 0, 0);
                     
                     TournamentsMessages.MsgTournamentsViewMessageData msg = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    msg.type = 2;
-                    msg.subtype = 301;
+                    msg.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    msg.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW;
                     msg.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, msg, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msg, 0, 0);
                 }
             });
         }
@@ -240,7 +240,7 @@ public class TournamentPrizeView extends ConstraintLayout
                                         msgObject.put("awardedPrizes", awardedPrizeIds);
                                         Messages.MsgStringMessageData msgData1 = new Messages.MsgStringMessageData();
                                         msgData1.message_text = msgObject.toString();
-                                        NotificationCenter.sendMessageThreadSafe(1013, msgData1, 0, 0);
+                                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ClaimPrize, msgData1, 0, 0);
     
                                         // Swapping the button for the loading view stops a second
                                         // claim from being sent while the first is pending.
@@ -339,13 +339,13 @@ public class TournamentPrizeView extends ConstraintLayout
      */
     public void showViewByType(int viewType, JSONObject jsonObject)
     {
-        if (viewType == 401)
+        if (viewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_AWARDED_PRIZEVIEW)
             processPlayerAwardsInfo(jsonObject);
         else
-            if (viewType == 400)
+            if (viewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_NOAWARDS_PRIZEVIEW)
                 showNotAwardedPrizeView();
             else
-                if (viewType == 403)
+                if (viewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_CLAIMED_PRIZEVIEW)
                 {
                     addClaimedStatus();
                     

@@ -52,7 +52,7 @@ public class TournamentRanksView extends ConstraintLayout {
         mContext = context;
         // View type 207 selects the results variant. It decides side-button visibility, hides the
         // close button, slides the layout in, and skips the 40 dp reserved in showView.
-        isViewForResults = viewType == 207;
+        isViewForResults = viewType == TournamentsMessages.TOURNAMENTS_SUBTYPE_SHOWSLIDE_RANKSVIEW;
 
         // This must run first. It inflates the layout and sets container and containerViewScale,
         // and every findViewById below returns null until it has run.
@@ -113,14 +113,14 @@ public class TournamentRanksView extends ConstraintLayout {
 
                         Messages.MsgStringMessageData msgStringMessageData = new Messages.MsgStringMessageData();
                         msgStringMessageData.message_text = jSONArray.toString();
-                        NotificationCenter.sendMessageThreadSafe(1017, msgStringMessageData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, msgStringMessageData, 0, 0);
 
                         //change view
                         TournamentsMessages.MsgTournamentsViewMessageData msgData = new TournamentsMessages.MsgTournamentsViewMessageData();
-                        msgData.type = 3;
+                        msgData.type = TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW;
                         msgData.subtype = -1;
                         msgData.data = "";
-                        NotificationCenter.sendMessageThreadSafe(1000, msgData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msgData, 0, 0);
                     }
                 });
                 TournamentsManager.resizeView(closeBtn);
@@ -141,10 +141,10 @@ public class TournamentRanksView extends ConstraintLayout {
                 @Override
                 public void onClick(View v) {
                     TournamentsMessages.MsgTournamentsViewMessageData msgData = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    msgData.type = 4;
-                    msgData.subtype = 205;
+                    msgData.type = TournamentsMessages.TOURNAMENTS_TYPE_RANKS_VIEW;
+                    msgData.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_CHANGENAME_RANKSVIEW;
                     msgData.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, msgData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, msgData, 0, 0);
                     // Disabled after one tap so the name view can't be requested twice. Cancel or
                     // the next ranks load re-enables it.
                     changeNameBtn.setEnabled(false);
@@ -265,7 +265,7 @@ public class TournamentRanksView extends ConstraintLayout {
                         Log.d("Doodle Jump", "error creating json");
                     }
 
-                    NotificationCenter.sendMessageThreadSafe(1010, msgStringMessageData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ChangePlayerName, msgStringMessageData, 0, 0);
                 }
             });
             leftBtn.setEnabled(true);
@@ -471,9 +471,9 @@ public class TournamentRanksView extends ConstraintLayout {
 
                         Messages.MsgStringMessageData msgStringMessageData = new Messages.MsgStringMessageData();
                         msgStringMessageData.message_text = jSONArray.toString();
-                        NotificationCenter.sendMessageThreadSafe(1017, msgStringMessageData, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_CancelRequests, msgStringMessageData, 0, 0);
 
-                        NotificationCenter.sendMessageThreadSafe(1008, null, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ReEnterTournament, null, 0, 0);
                     }
                 });
 
@@ -502,7 +502,7 @@ public class TournamentRanksView extends ConstraintLayout {
                 rightBtn.initWithInformation(TournamentsManager.instance.getStringObject("MENU"), new GenericButtonView.onClickInterface() {
                     @Override
                     public void onButtonClicked() {
-                        NotificationCenter.sendMessageThreadSafe(1007, null, 0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ExitMenu, null, 0, 0);
                     }
                 });
 
@@ -812,7 +812,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
                     Messages.MsgStringMessageData getWinsMsgData = new Messages.MsgStringMessageData();
                     getWinsMsgData.message_text = getWinsObj.toString();
-                    NotificationCenter.sendMessageThreadSafe(1014, getWinsMsgData, 0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_SetCheckPoint, getWinsMsgData, 0, 0);
                 } catch (org.json.JSONException e) {
                     Log.d("Doodle Jump", "error creating json");
                 }
@@ -832,27 +832,27 @@ public class TournamentRanksView extends ConstraintLayout {
 
     public void showViewByType(int viewType, JSONObject data) {
         switch(viewType) {
-            case 200:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_LOADED_RANKSVIEW:
                 showLoadedRanks(data);
                 break;
-            case 201:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_LOADING_RANKSVIEW:
                 showLoadingView(TournamentsManager.instance.getString("LOADING_RANKS"));
                 fillViewHeader();
                 break;
-            case 202:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_SENDINGSCORE_RANKSVIEW:
                 showLoadingView(TournamentsManager.instance.getString("SENDING_UNSENT"));
                 break;
-            case 203:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_UPDATINGNAME_RANKSVIEW:
                 showLoadingView(TournamentsManager.instance.getString("CHANGING_NAME"));
                 break;
-            case 204:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_NODATA_RANKSVIEW:
                 showNoRankAvailable();
                 fillViewHeader();
                 break;
-            case 205:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_CHANGENAME_RANKSVIEW:
                 showChangeNameView();
                 break;
-            case 206: {
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_HIDEFADE_RANKSVIEW: {
                 //substract one attempt if tournament was started
                 TournamentsManager.instance.substractAttemptsFromCurrentTournamentData(1);
 
@@ -871,7 +871,7 @@ public class TournamentRanksView extends ConstraintLayout {
                         @Override
                         public void onAnimationEnd(Animation arg0) {
                             // This message goes out only after the fade-in completes.
-                            NotificationCenter.sendMessageThreadSafe(1009, null, 0, 0);
+                            NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ReStartMatch, null, 0, 0);
                         }
 
                         @Override
@@ -884,10 +884,10 @@ public class TournamentRanksView extends ConstraintLayout {
                 }
                 break;
             }
-            case 207:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_SHOWSLIDE_RANKSVIEW:
                 fillViewHeader();
                 break;
-            case 208:
+            case TournamentsMessages.TOURNAMENTS_SUBTYPE_REENTER_RANKSVIEW:
                 if (leftBtn != null) {
                     // Replay stays disabled while re-entering so it can't fire a second time.
                     leftBtn.setEnabled(false);

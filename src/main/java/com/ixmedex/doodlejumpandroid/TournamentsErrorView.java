@@ -56,7 +56,7 @@ public class TournamentsErrorView extends ConstraintLayout {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NotificationCenter.sendMessageThreadSafe(1003, null,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null,0, 0);
                 }
             });
         }

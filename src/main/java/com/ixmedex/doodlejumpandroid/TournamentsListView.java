@@ -64,7 +64,7 @@ public class TournamentsListView extends ConstraintLayout {
             backBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NotificationCenter.sendMessageThreadSafe(1003, null,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null,0, 0);
                 }
             });
         }
@@ -78,10 +78,10 @@ public class TournamentsListView extends ConstraintLayout {
                 @Override
                 public void onClick(View view) {
                     TournamentsMessages.MsgTournamentsViewMessageData messageObject = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    messageObject.type = 2;
-                    messageObject.subtype = 300;
+                    messageObject.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    messageObject.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW;
                     messageObject.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, messageObject,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageObject,0, 0);
                 }
             });
         }
@@ -98,10 +98,10 @@ public class TournamentsListView extends ConstraintLayout {
                 @Override
                 public void onClick(View view) {
                     TournamentsMessages.MsgTournamentsViewMessageData messageObject = new TournamentsMessages.MsgTournamentsViewMessageData();
-                    messageObject.type = 2;
-                    messageObject.subtype = 301;
+                    messageObject.type = TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW;
+                    messageObject.subtype = TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW;
                     messageObject.data = "";
-                    NotificationCenter.sendMessageThreadSafe(1000, messageObject,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageObject,0, 0);
                 }
             });
         }
@@ -133,10 +133,10 @@ public class TournamentsListView extends ConstraintLayout {
                         TournamentsManager.instance.currentMatchId = currentMatchId;
 
                         TournamentsMessages.MsgTournamentsViewMessageData messageObject = new TournamentsMessages.MsgTournamentsViewMessageData();
-                        messageObject.type = 3;
+                        messageObject.type = TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW;
                         messageObject.subtype = -1;
                         messageObject.data = "";
-                        NotificationCenter.sendMessageThreadSafe(1000, messageObject,0, 0);
+                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ViewMessage, messageObject,0, 0);
                     }
                 });
                 activeTournaments.add(casePlate);
@@ -200,7 +200,7 @@ public class TournamentsListView extends ConstraintLayout {
 
                             Messages.MsgStringMessageData messageObject = new Messages.MsgStringMessageData();
                             messageObject.message_text = json.toString();
-                            NotificationCenter.sendMessageThreadSafe(1012, messageObject,0, 0);
+                            NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_LoadAwardsInfo, messageObject,0, 0);
 
 						} catch (JSONException e) {
 							Log.d("Doodle Jump", "error creating json");
@@ -481,7 +481,7 @@ public class TournamentsListView extends ConstraintLayout {
      * and 303 refresh the button states without touching the container. Other values are ignored.
      */
     public void showViewByType(int type, JSONObject json) {
-        if (type == 300) {
+        if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVE_LISTVIEW) {
             if (currentSubViewType != type) {
                 currentSubViewType = type;
 
@@ -491,7 +491,7 @@ public class TournamentsListView extends ConstraintLayout {
                 showActiveTournamentsView(json, true);
             }
         }
-        else if (type == 301) {
+        else if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETED_LISTVIEW) {
             if (currentSubViewType != type) {
                 currentSubViewType = type;
 
@@ -507,10 +507,10 @@ public class TournamentsListView extends ConstraintLayout {
                 }
             }
         }
-        else if (type == 302) {
+        else if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVEADD_LISTVIEW) {
             showActiveTournamentsView(json, false);
         }
-        else if (type == 303) {
+        else if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETEDADD_LISTVIEW) {
             showCompletedTournamentsView(json, false);
         }
     }

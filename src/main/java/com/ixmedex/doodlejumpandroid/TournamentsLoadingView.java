@@ -41,7 +41,7 @@ public class TournamentsLoadingView extends ConstraintLayout {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NotificationCenter.sendMessageThreadSafe(1003, null,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_TournamentsViewClosed, null,0, 0);
                 }
             });
         }
@@ -71,7 +71,7 @@ public class TournamentsLoadingView extends ConstraintLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    NotificationCenter.sendMessageThreadSafe(1006, null,0, 0);
+                    NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_StartMatch, null,0, 0);
                 }
             });
             loadingFrame.startAnimation(loadingAnimation);
@@ -102,32 +102,32 @@ public class TournamentsLoadingView extends ConstraintLayout {
      * ENTERING_TOURNAMENT text and an empty title.
      */
     public void assignDescription(int loadingTaskType) {
-        if (loadingTaskType == 100) {
+        if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_REGISTER_LOADVIEW) {
             setTextAndFontsForViews(TournamentsManager.instance.getString("TOURNAMENTS"),
                                     TournamentsManager.instance.getString("REGISTERING_PLAYER"));
         }
-        else if (loadingTaskType == 101) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_AUTH_LOADVIEW) {
             setTextAndFontsForViews(TournamentsManager.instance.getString("TOURNAMENTS"),
                                     TournamentsManager.instance.getString("AUTHING_PLAYER"));
         }
-        else if (loadingTaskType == 102) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_TOURNAMENTS_LOADVIEW) {
             setTextAndFontsForViews(TournamentsManager.instance.getString("TOURNAMENTS"),
                                     TournamentsManager.instance.getString("LOADING_TOURNAMENTS"));
         }
-        else if (loadingTaskType == 103) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_SENDUNSENT_LOADVIEW) {
             setTextAndFontsForViews(TournamentsManager.instance.getString("TOURNAMENTS"),
                                     TournamentsManager.instance.getString("SENDING_UNSENT"));
         }
-        else if (loadingTaskType == 104) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_ENTERTOURNAMENT_LOADVIEW) {
             setTextAndFontsForViews("", TournamentsManager.instance.getString("ENTERING_TOURNAMENT"));
         }
-        else if (loadingTaskType == 105) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_ENTERFINISH_LOADVIEW) {
             // Subtracts one attempt on every call with 105, before the loading animation starts,
             // so two calls subtract two attempts.
             TournamentsManager.instance.substractAttemptsFromCurrentTournamentData(1);
             initStartPlayingMatchLoading();
         }
-        else if (loadingTaskType == 106) {
+        else if (loadingTaskType == TournamentsMessages.TOURNAMENTS_SUBTYPE_AWARDSINFO_LOADVIEW) {
             setTextAndFontsForViews("", TournamentsManager.instance.getString("LOADING_AWARDS"));
         }
     }

@@ -439,13 +439,13 @@ public class TournamentsManager implements MessageHandler {
 
             // While a different view is on screen, types 302 and 303 only store the new data and
             // leave that view in place. Any other type replaces it with the list.
-            if (type == 302) {
+            if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_ACTIVEADD_LISTVIEW) {
                 if (json != null)
                     setAvailableTournaments(json);
                 return;
             }
             else
-            if (type == 303) {
+            if (type == TournamentsMessages.TOURNAMENTS_SUBTYPE_COMPLETEDADD_LISTVIEW) {
                 if (json != null)
                     setAvailableCompletedTournaments(json);
                 return;
@@ -467,28 +467,28 @@ public class TournamentsManager implements MessageHandler {
 
 	    // Maps message type to screen. descr is passed on as the subtype where a view takes one.
 	    switch (type){
-	    	case 7:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_ERROR_VIEW:
                 showErrorView(data);
 	    		break;
-	    	case 0:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_REGISTER_VIEW:
                 showRegisterView();
 	    		break;
-	    	case 1:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_LOADING_VIEW:
                 showLoadingView(descr);
 	    		break;
-	    	case 2:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_LIST_VIEW:
                 showTournamentsListView(descr, data);
 	    		break;
-	    	case 3:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_INFO_VIEW:
                 showTournamentInfoView(data);
 	    		break;
-	    	case 4:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_RANKS_VIEW:
                 showTournamentRanksView(descr, data);
 	    		break;
-	    	case 5:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_PRIZE_VIEW:
                 showTournamentPrizeView(descr, data);
 	    		break;
-	    	case 6:
+	    	case TournamentsMessages.TOURNAMENTS_TYPE_RESET_VIEW:
                 showResetView();
 	    		break;
             default:
@@ -590,13 +590,13 @@ public class TournamentsManager implements MessageHandler {
                         ((TournamentsLoadingView)currentView).onBackPressed();
                 }
                 break;
-            case 1000:
+            case TournamentsMessages.Msg_Tournaments_ViewMessage:
                 TournamentsMessages.MsgTournamentsViewMessageData msgData = (TournamentsMessages.MsgTournamentsViewMessageData)data;
                 if (msgData != null) {
                     showViewByType(msgData.type, msgData.subtype, msgData.data);
                 }
                 break;
-            case 1001:
+            case TournamentsMessages.Msg_Tournaments_SetPlayerName:
                 TournamentsMessages.MsgTournamentsViewMessageData nameMsgData = (TournamentsMessages.MsgTournamentsViewMessageData)data;
                 if (nameMsgData != null) {
                     // Only a non-empty payload with a non-null playerName changes the name. Bad
@@ -618,7 +618,7 @@ public class TournamentsManager implements MessageHandler {
                     }
                 }
                 break;
-            case 1003:
+            case TournamentsMessages.Msg_Tournaments_TournamentsViewClosed:
                 // Clears the reference only while the view is attached. A detached view stays
                 // referenced so onStart can put it back.
                 if (currentView != null && currentView.getParent() != null) {
@@ -626,10 +626,10 @@ public class TournamentsManager implements MessageHandler {
                     currentView = null;
                 }
                 break;
-            case 1006:
-            case 1007:
-            case 1009:
-            case 1011:
+            case TournamentsMessages.Msg_Tournaments_StartMatch:
+            case TournamentsMessages.Msg_Tournaments_ExitMenu:
+            case TournamentsMessages.Msg_Tournaments_ReStartMatch:
+            case TournamentsMessages.Msg_Tournaments_RemoveView:
                 // Unlike 1003, the reference is always dropped, so onStart will not restore
                 // anything.
                 if (currentView != null && currentView.getParent() != null) {
@@ -637,7 +637,7 @@ public class TournamentsManager implements MessageHandler {
                 }
                 currentView = null;
                 break;
-            case 1018:
+            case TournamentsMessages.Msg_Tournaments_MakeBackup:
                 Messages.MsgStringMessageData sdata = (Messages.MsgStringMessageData)data;
                 if (sdata != null) {
                     // write file
@@ -660,7 +660,7 @@ public class TournamentsManager implements MessageHandler {
                     }
                 }
                 break;
-            case 1019:
+            case TournamentsMessages.Msg_Tournaments_GetBackup:
                 Messages.MsgLoadTextFileData fdata = (Messages.MsgLoadTextFileData)data;
                 if (fdata != null) {
                     // read file
