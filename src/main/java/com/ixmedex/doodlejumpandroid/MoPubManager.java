@@ -480,7 +480,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         {
             if (moPubVideoGiftInterstitial.isReady())
             {
-                result |= 8;
+                result |= AdType.VideoGiftInterstitial;
             }
             else
             {
@@ -492,7 +492,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         {
             if (moPubVideoInterstitial.isReady())
             {
-                result |= 4;
+                result |= AdType.VideoInterstitial;
             }
             else
             {
@@ -504,7 +504,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         {
             if (moPubInterstitial.isReady())
             {
-                result |= 1;
+                result |= AdType.Interstitial;
             }
             else
             {
@@ -514,7 +514,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
 
         if (bannerInterstitial != null && bannerInterstitial.isReady())
         {
-            result |= 2;
+            result |= AdType.BannerInterstitial;
         }
 
         return result;
@@ -532,23 +532,23 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         if (AdType.HasVideoInterstitial(adTypePreferred) && moPubVideoInterstitial != null
                 && moPubVideoInterstitial.isReady())
         {
-            result = 4;
+            result = AdType.VideoInterstitial;
         }
         else if (AdType.HasInterstitial(adTypePreferred) && moPubInterstitial != null
                 && moPubInterstitial.isReady())
         {
-            result = 1;
+            result = AdType.Interstitial;
         }
         else if (AdType.HasBannerInterstitial(adTypePreferred) && bannerInterstitial != null
                 && bannerInterstitial.isReady())
         {
-            result = 2;
+            result = AdType.BannerInterstitial;
         }
 
         if (AdType.HasVideoGiftInterstitial(adTypePreferred) && moPubVideoGiftInterstitial != null
                 && moPubVideoGiftInterstitial.isReady())
         {
-            result = 8;
+            result = AdType.VideoGiftInterstitial;
         }
 
         return result;
@@ -566,7 +566,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
                 && moPubVideoInterstitial.isReady())
         {
             Messages.MsgAdStatusData adStatusData = new Messages.MsgAdStatusData();
-            adStatusData.adTypeSelected = 4;
+            adStatusData.adTypeSelected = AdType.VideoInterstitial;
             adStatusData.status = 1;
             NotificationCenter.sendMessage(32, adStatusData, 0, 0);
             moPubVideoInterstitial.show();
@@ -575,7 +575,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
                 && moPubVideoGiftInterstitial.isReady())
         {
             Messages.MsgAdStatusData adStatusData = new Messages.MsgAdStatusData();
-            adStatusData.adTypeSelected = 8;
+            adStatusData.adTypeSelected = AdType.VideoGiftInterstitial;
             adStatusData.status = 1;
             NotificationCenter.sendMessage(32, adStatusData, 0, 0);
             moPubVideoGiftInterstitial.show();
@@ -583,7 +583,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         else if (AdType.HasInterstitial(adTypePreferred) && moPubInterstitial != null && moPubInterstitial.isReady())
         {
             Messages.MsgAdStatusData adStatusData = new Messages.MsgAdStatusData();
-            adStatusData.adTypeSelected = 1;
+            adStatusData.adTypeSelected = AdType.Interstitial;
             adStatusData.status = 1;
             NotificationCenter.sendMessage(32, adStatusData, 0, 0);
             moPubInterstitial.show();
@@ -592,7 +592,7 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
                 && bannerInterstitial.isReady())
         {
             Messages.MsgAdStatusData adStatusData = new Messages.MsgAdStatusData();
-            adStatusData.adTypeSelected = 2;
+            adStatusData.adTypeSelected = AdType.BannerInterstitial;
             adStatusData.status = 1;
             NotificationCenter.sendMessage(32, adStatusData, 0, 0);
             bannerInterstitial.show();
