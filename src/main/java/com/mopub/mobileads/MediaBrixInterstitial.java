@@ -20,19 +20,19 @@ public class MediaBrixInterstitial extends CustomEventInterstitial
 
     /**
      * A missing "app" or "zone" is only logged, and loading still goes ahead with the empty-string
-     * defaults. Both keys are read from localExtras, not serverExtras.
+     * defaults. Both keys are read from the server extras.
      */
     @Override
-    protected void loadInterstitial(final Context context, final CustomEventInterstitialListener listener, final Map<String, Object> serverExtras, final Map<String, String> localExtras) {
+    protected void loadInterstitial(final Context context, final CustomEventInterstitialListener listener, final Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         this.context = context;
         this.listener = listener;
-        if (localExtras.containsKey("app")) {
-            this.appId = localExtras.get("app");
+        if (serverExtras.containsKey("app")) {
+            this.appId = serverExtras.get("app");
         } else {
             Log.d("MediaBrix", "Please define app id in MoPub dashboard");
         }
-        if (localExtras.containsKey("zone")) {
-            this.zone = localExtras.get("zone");
+        if (serverExtras.containsKey("zone")) {
+            this.zone = serverExtras.get("zone");
         } else {
             Log.d("MediaBrix", "Please define zone in MoPub dashboard");
         }

@@ -26,12 +26,12 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo
      * reported as missing configuration and returns false.
      */
     @Override
-    protected boolean checkAndInitializeSdk(final Activity launcherActivity, final Map<String, Object> serverExtras, final Map<String, String> localExtras) {
+    protected boolean checkAndInitializeSdk(final Activity launcherActivity, final Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         this.context = launcherActivity;
         try {
             Loggy.workflow("Rewards!");
-            this.appId = localExtras.get("app");
-            this.zone = localExtras.get("zone");
+            this.appId = serverExtras.get("app");
+            this.zone = serverExtras.get("zone");
             // The extras passed are null because loadWithSdkInitialized reads only the stored
             // fields.
             this.loadWithSdkInitialized((Activity) this.context, null, null);
@@ -44,7 +44,7 @@ public class MediaBrixRewardedVideo extends CustomEventRewardedVideo
     }
 
     @Override
-    protected void loadWithSdkInitialized(final Activity launcherActivity, final Map<String, Object> serverExtras, final Map<String, String> localExtras) {
+    protected void loadWithSdkInitialized(final Activity launcherActivity, final Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         // A null interstitial zone and null listener make this a rewarded request and leave any
         // interstitial listener in place.
         MediaBrixMoPubWrapper.getInstance().loadMediaBrixSDK(this.context, "http://mobile.mediabrix.com/v2/manifest/", this.appId, null, this.zone, null);

@@ -71,12 +71,12 @@ public class MyTargetInterstitial extends CustomEventInterstitial
     }
 
     @Override
-    protected void loadInterstitial(final Context context, final CustomEventInterstitialListener listener, final Map<String, Object> serverExtras, final Map<String, String> localExtras) {
+    protected void loadInterstitial(final Context context, final CustomEventInterstitialListener listener, final Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         // Null arguments fail here, before any state is stored.
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(listener);
-        Preconditions.checkNotNull(serverExtras);
         Preconditions.checkNotNull(localExtras);
+        Preconditions.checkNotNull(serverExtras);
         // The listener is stored first so that the non-Activity failure below can be reported
         // through it.
         this.listener = listener;
@@ -88,8 +88,8 @@ public class MyTargetInterstitial extends CustomEventInterstitial
         // explicit "-1". A non-numeric value makes parseInt throw NumberFormatException out of
         // this method.
         int slotId = -1;
-        if (localExtras.containsKey("slotId")) {
-            final String slotIdString = localExtras.get("slotId");
+        if (serverExtras.containsKey("slotId")) {
+            final String slotIdString = serverExtras.get("slotId");
             if (slotIdString != null && !slotIdString.trim().isEmpty()) {
                 slotId = Integer.parseInt(slotIdString);
             }
