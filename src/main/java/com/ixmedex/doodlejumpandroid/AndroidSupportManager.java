@@ -197,8 +197,8 @@ public class AndroidSupportManager implements MessageHandler {
         Date apkInstallTime = installTimeFromPackageManager(mActivity.getPackageManager(), mActivity.getPackageName());
         Date apkUpgradeTime = apkUpdateTime(mActivity.getPackageManager(), mActivity.getPackageName());
         String cpu = System.getProperty("os.arch");
-        String abi = Build.MODEL;
-        String image = Build.VERSION.RELEASE;
+        String device = Build.MODEL;
+        String os = Build.VERSION.RELEASE;
         long currentTime = System.currentTimeMillis();
 
         final SharedPreferences.Editor spEditor = sp.edit();
@@ -232,7 +232,7 @@ public class AndroidSupportManager implements MessageHandler {
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("email").setValue(email);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("message").setValue(msg);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("cpu").setValue(cpu);
-                            mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("device").setValue(abi);
+                            mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("device").setValue(device);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("installTime").setValue(apkInstallTime.getTime());
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("upgradeTime").setValue(apkUpgradeTime.getTime());
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("totalPlayTime").setValue(totalPlayTime);
@@ -240,7 +240,7 @@ public class AndroidSupportManager implements MessageHandler {
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("numberOfAchievements").setValue(numberOfAchievements);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("time").setValue(currentTime);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("locale").setValue(locale);
-                            mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("os").setValue(image);
+                            mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("os").setValue(os);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("build").setValue(build);
                             mDatabase.child("income").child(mCategoryNames[category]).child(android_id).child("inventory").setValue(inventory);
                             if (mCategoryNames[category].compareTo("complains") == 0) {

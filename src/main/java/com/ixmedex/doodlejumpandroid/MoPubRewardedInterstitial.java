@@ -82,61 +82,61 @@ public class MoPubRewardedInterstitial extends CustomEventInterstitial implement
     // MoPubRewardedVideoListener
 
     @Override
-    public void onRewardedVideoLoadSuccess(String s)
+    public void onRewardedVideoLoadSuccess(String adUnitId)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialLoaded();
         }
     }
 
     @Override
-    public void onRewardedVideoLoadFailure(String s, MoPubErrorCode moPubErrorCode)
+    public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode moPubErrorCode)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialFailed(moPubErrorCode);
         }
     }
 
     @Override
-    public void onRewardedVideoStarted(String s)
+    public void onRewardedVideoStarted(String adUnitId)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialShown();
         }
     }
 
     @Override
-    public void onRewardedVideoPlaybackError(String s, MoPubErrorCode moPubErrorCode)
+    public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode moPubErrorCode)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialFailed(moPubErrorCode);
         }
     }
 
     @Override
-    public void onRewardedVideoClosed(String s)
+    public void onRewardedVideoClosed(String adUnitId)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialDismissed();
         }
     }
 
     @Override
-    public void onRewardedVideoClicked(String s)
+    public void onRewardedVideoClicked(String adUnitId)
     {
-        if (adUnit.equals(s))
+        if (adUnit.equals(adUnitId))
         {
             listener.onInterstitialClicked();
         }
     }
 
     @Override
-    public void onRewardedVideoCompleted(Set<String> set, MoPubReward moPubReward)
+    public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward moPubReward)
     {
         // This callback is not filtered by ad unit. Message 35 is sent only for a successful
         // reward.

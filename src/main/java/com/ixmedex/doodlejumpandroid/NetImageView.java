@@ -70,24 +70,24 @@ public class NetImageView extends ConstraintLayout {
          * Runs off the UI thread; only urls[0] is used.
          */
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            if (bitmapsStorage.containsKey(urldisplay))
+            String url = urls[0];
+            Bitmap bitmap = null;
+            if (bitmapsStorage.containsKey(url))
             {
-                mIcon11 = bitmapsStorage.get(urldisplay);
+                bitmap = bitmapsStorage.get(url);
             }
             else
             {
-                try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
-                    if (mIcon11 != null)
-                        bitmapsStorage.put(urldisplay, mIcon11);
+                try (InputStream in = new URL(url).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                    if (bitmap != null)
+                        bitmapsStorage.put(url, bitmap);
                 } catch (Exception e) {
                     Log.e("Error downloading image", e.getMessage());
                     e.printStackTrace();
                 }
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**

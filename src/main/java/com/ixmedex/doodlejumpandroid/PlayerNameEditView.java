@@ -29,7 +29,7 @@ import android.support.v7.widget.AppCompatEditText;
  */
 public class PlayerNameEditView extends AppCompatEditText {
 	
-	private String storedPLayerName = "doodler";
+	private String storedPlayerName = "doodler";
 	private final Context context;
 	private View decorView = null;
 	private View.OnSystemUiVisibilityChangeListener mSystemUiVisibilityChangeListener = null;
@@ -212,8 +212,8 @@ public class PlayerNameEditView extends AppCompatEditText {
 	}
 	
 	public void setEditText(String name) {
-		storedPLayerName = checkStringForCurseWords(name);
-		instance.setText(storedPLayerName);
+		storedPlayerName = checkStringForCurseWords(name);
+		instance.setText(storedPlayerName);
 	}
 	
 	static class AlphaNumericInputFilter implements InputFilter {                          

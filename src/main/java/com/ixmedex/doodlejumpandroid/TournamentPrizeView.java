@@ -132,17 +132,17 @@ public class TournamentPrizeView extends ConstraintLayout
                 {
                     for (int i = 0; i < prizeBundles.length(); i++)
                     {
-                        JSONObject tempData = prizeBundles.getJSONObject(i);
-                        int rankFrom = tempData.getInt("rankFrom");
-                        int rankTo = tempData.getInt("rankTo");
+                        JSONObject prizeBundle = prizeBundles.getJSONObject(i);
+                        int rankFrom = prizeBundle.getInt("rankFrom");
+                        int rankTo = prizeBundle.getInt("rankTo");
             
                         if (userRank >= rankFrom && userRank <= rankTo)
                         {
-                            badgeInfo = tempData;
+                            badgeInfo = prizeBundle;
                             // The bundle object is changed in place, so "prizeNumber" and
                             // "awardedPrizes" also end up inside tournamentData.
-                            tempData.put("prizeNumber", i);
-                            tempData.put("awardedPrizes", awardedPrizes);
+                            prizeBundle.put("prizeNumber", i);
+                            prizeBundle.put("awardedPrizes", awardedPrizes);
                 
                             break;
                         }
@@ -238,9 +238,9 @@ public class TournamentPrizeView extends ConstraintLayout
                                     {
                                         JSONObject msgObject = new JSONObject();
                                         msgObject.put("awardedPrizes", awardedPrizeIds);
-                                        Messages.MsgStringMessageData msgData1 = new Messages.MsgStringMessageData();
-                                        msgData1.message_text = msgObject.toString();
-                                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ClaimPrize, msgData1, 0, 0);
+                                        Messages.MsgStringMessageData msgData = new Messages.MsgStringMessageData();
+                                        msgData.message_text = msgObject.toString();
+                                        NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ClaimPrize, msgData, 0, 0);
     
                                         // Swapping the button for the loading view stops a second
                                         // claim from being sent while the first is pending.
@@ -350,8 +350,8 @@ public class TournamentPrizeView extends ConstraintLayout
                     addClaimedStatus();
                     
                     // update tournament prize status
-                    JSONObject ongoingTournaments = TournamentsManager.instance.getAvailableCompletedTournaments();
-                    if (ongoingTournaments != null && tournamentData != null)
+                    JSONObject completedTournaments = TournamentsManager.instance.getAvailableCompletedTournaments();
+                    if (completedTournaments != null && tournamentData != null)
                     {
                         try
                         {
@@ -359,9 +359,9 @@ public class TournamentPrizeView extends ConstraintLayout
                             // The entry is stored back under its "tournamentId", replacing any
                             // earlier entry for that id, so it is not offered for claiming again.
                             tournamentData.put("prizeBundleClaimStatus", "FULFILLED");
-                            ongoingTournaments.put(id, tournamentData);
+                            completedTournaments.put(id, tournamentData);
     
-                            TournamentsManager.instance.setAvailableCompletedTournaments(ongoingTournaments);
+                            TournamentsManager.instance.setAvailableCompletedTournaments(completedTournaments);
                         }
                         catch (JSONException e)
                         {

@@ -556,7 +556,7 @@ public class TournamentRanksView extends ConstraintLayout {
             freeSpaceOnScreenInPixels -= 40;
         }
 
-        int edtitTextAreaHeightInPixels = topAndBottomCoversHeightsInPixels;
+        int editTextAreaHeightInPixels = topAndBottomCoversHeightsInPixels;
 
         LayoutParams middleLayoutParams = (LayoutParams)middleBackgroundImage.getLayoutParams();
         float middleBackgroundScaleCoeff;
@@ -566,7 +566,7 @@ public class TournamentRanksView extends ConstraintLayout {
         // follows the new size.
         if (freeSpaceOnScreenInPixels <= 0) {
             //we need to shrink the top background and collapse the middle background
-            edtitTextAreaHeightInPixels = topAndBottomCoversHeightsInPixels - (-freeSpaceOnScreenInPixels);
+            editTextAreaHeightInPixels = topAndBottomCoversHeightsInPixels - (-freeSpaceOnScreenInPixels);
             topLayoutParams.height = (int)(topLayoutParams.height - (-freeSpaceOnScreenInPixels) * metrics.density);
             topBackgroundImage.setLayoutParams(topLayoutParams);
             middleLayoutParams.height = 1;
@@ -576,13 +576,13 @@ public class TournamentRanksView extends ConstraintLayout {
             //we need middle background
             if (freeSpaceOnScreenInPixels < maxMiddleBackgroundHeight) {
                 //middle background needs to scale
-                edtitTextAreaHeightInPixels += freeSpaceOnScreenInPixels;
+                editTextAreaHeightInPixels += freeSpaceOnScreenInPixels;
                 // The ratio makes the middle cover's height, at the shared cover width, fill
                 // exactly the free space.
                 middleBackgroundScaleCoeff = (float)freeSpaceOnScreenInPixels * 2.0f / (middleBackgroundImage.getDrawable().getIntrinsicWidth() * TournamentsManager.viewScale);
                 middleLayoutParams.height = (int)(middleBackgroundScaleCoeff * maxTopBackgroundWidth);
             } else {
-                edtitTextAreaHeightInPixels = (int)(topAndBottomCoversHeightsInPixels + middleBackgroundImage.getDrawable().getIntrinsicHeight() * TournamentsManager.viewScale / 2.0f);
+                editTextAreaHeightInPixels = (int)(topAndBottomCoversHeightsInPixels + middleBackgroundImage.getDrawable().getIntrinsicHeight() * TournamentsManager.viewScale / 2.0f);
                 //middle background just stays the same size
                 middleBackgroundScaleCoeff = (float)middleBackgroundImage.getDrawable().getIntrinsicHeight() / (middleBackgroundImage.getDrawable().getIntrinsicWidth());
                 middleLayoutParams.height = (int)(middleBackgroundScaleCoeff * maxTopBackgroundWidth);
@@ -604,7 +604,7 @@ public class TournamentRanksView extends ConstraintLayout {
         // The container gets the share (area - 200 * viewScale) / area of the stacked covers'
         // total height. For area 500 and viewScale 1 that share is 0.6. With ratios summing to 1.5
         // and width 960, the height is 0.6 * 1.5 * 960 = 864 px.
-        containerLayoutParams.height = (int)(((edtitTextAreaHeightInPixels - 200.0f * TournamentsManager.viewScale) / (float)edtitTextAreaHeightInPixels * (topBackgroundScaleCoeff + middleBackgroundScaleCoeff + bottomBackgroundScaleCoeff) * maxTopBackgroundWidth));
+        containerLayoutParams.height = (int)(((editTextAreaHeightInPixels - 200.0f * TournamentsManager.viewScale) / (float)editTextAreaHeightInPixels * (topBackgroundScaleCoeff + middleBackgroundScaleCoeff + bottomBackgroundScaleCoeff) * maxTopBackgroundWidth));
         containerLayoutParams.topMargin = (int)(containerLayoutParams.topMargin * TournamentsManager.viewScale);
         container.setLayoutParams(containerLayoutParams);
         // The loading and change-name layouts scale their children by this value.
@@ -629,7 +629,7 @@ public class TournamentRanksView extends ConstraintLayout {
         TournamentsManager.resizeView(textView);
 
         //center the covers vertically by offsetting the top cover
-        int freeSpaceOnScreenForBottomMarginInPixels = (int)((TournamentsManager.screenBounds.height() / metrics.density) - edtitTextAreaHeightInPixels);
+        int freeSpaceOnScreenForBottomMarginInPixels = (int)((TournamentsManager.screenBounds.height() / metrics.density) - editTextAreaHeightInPixels);
         if (!isViewForResults) {
             freeSpaceOnScreenForBottomMarginInPixels -= 40;
         }
@@ -863,24 +863,24 @@ public class TournamentRanksView extends ConstraintLayout {
                     frameLayout.setVisibility(VISIBLE);
 
                     //fade in
-                    Animation animation1 = new AlphaAnimation(0, 1);
-                    animation1.setInterpolator(new DecelerateInterpolator());
-                    animation1.setDuration(350);
+                    Animation fadeIn = new AlphaAnimation(0, 1);
+                    fadeIn.setInterpolator(new DecelerateInterpolator());
+                    fadeIn.setDuration(350);
 
-                    animation1.setAnimationListener(new Animation.AnimationListener() {
+                    fadeIn.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             // This message goes out only after the fade-in completes.
                             NotificationCenter.sendMessageThreadSafe(TournamentsMessages.Msg_Tournaments_ReStartMatch, null, 0, 0);
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {}
+                        public void onAnimationRepeat(Animation animation) {}
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {}
+                        public void onAnimationStart(Animation animation) {}
                     });
-                    frameLayout.startAnimation(animation1);
+                    frameLayout.startAnimation(fadeIn);
                 }
                 break;
             }

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 public class TournamentsErrorView extends ConstraintLayout {
     private Context mContext = null;
 
-    public TournamentsErrorView(Context context, JSONObject ObjectData) {
+    public TournamentsErrorView(Context context, JSONObject errorData) {
         super(context, null);
 
         mContext = context;
 
         // Must run before the resize calls below, because it inflates the layout that those view
         // lookups search.
-        showErrorView(ObjectData);
+        showErrorView(errorData);
 
         TournamentsManager.resizeAutoContainer(findViewById(R.id.errorContainer));
         TournamentsManager.resizeView(findViewById(R.id.titleLabel));
@@ -45,7 +45,7 @@ public class TournamentsErrorView extends ConstraintLayout {
         }
     }
 
-    private void showErrorView(JSONObject ObjectData) {
+    private void showErrorView(JSONObject errorData) {
         loadParentContainer(R.layout.tournaments_error_view);
 
         setTextAndFontForView(R.id.titleLabel, TournamentsManager.instance.getString("TOURNAMENTS"));
@@ -63,8 +63,8 @@ public class TournamentsErrorView extends ConstraintLayout {
 
         try {
             // A missing or null "message" leaves the info label with its layout text.
-            if (!ObjectData.isNull("message")) {
-                setTextAndFontForView(R.id.infoLabel, ObjectData.getString("message"));
+            if (!errorData.isNull("message")) {
+                setTextAndFontForView(R.id.infoLabel, errorData.getString("message"));
             }
         }
         catch (org.json.JSONException e) {

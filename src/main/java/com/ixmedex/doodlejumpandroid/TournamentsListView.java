@@ -232,21 +232,21 @@ public class TournamentsListView extends ConstraintLayout {
      * both in the manager. The fallback imageUrl is written into the input tournament objects
      * themselves.
      */
-    public static void parseTournamentsJSON(JSONObject TournamentsJSON) {
+    public static void parseTournamentsJSON(JSONObject tournamentsJSON) {
         // Read once so that every tournament is compared against the same instant. dateEnd is
         // compared as epoch milliseconds.
         long time = System.currentTimeMillis();
 
         try {
-            JSONObject json = new JSONObject();
-            JSONObject tournamentsJSON = new JSONObject();
+            JSONObject activeJSON = new JSONObject();
+            JSONObject completedCandidates = new JSONObject();
 
             // go through all
-            Iterator iterator = TournamentsJSON.keys();
+            Iterator iterator = tournamentsJSON.keys();
             while (iterator.hasNext()) {
                 String key = (String)iterator.next();
 
-                JSONObject tournament = TournamentsJSON.getJSONObject(key);
+                JSONObject tournament = tournamentsJSON.getJSONObject(key);
 
                 // getLong and getBoolean throw when a field is missing or of the wrong type. That
                 // aborts the whole parse, and neither setter below runs.
@@ -263,42 +263,42 @@ public class TournamentsListView extends ConstraintLayout {
                 if (canEnter) {
                     // Enterable tournaments are always active, whatever their attempts or end
                     // date.
-                    json.put(key, tournament);
+                    activeJSON.put(key, tournament);
                 }
                 else {
                     if (attemptsRemaining < 1) {
                         if (dateEnd > time) { // wait
                             if (tournament.isNull("prizeBundleClaimStatus")) {
-                                json.put(key, tournament);
+                                activeJSON.put(key, tournament);
                             }
                             else {
-                                tournamentsJSON.put(key, tournament);
+                                completedCandidates.put(key, tournament);
                             }
                         }
                         else { // completed
-                            tournamentsJSON.put(key, tournament);
+                            completedCandidates.put(key, tournament);
                         }
                     }
                     else {
                         // Tournaments that still have attempts but cannot be entered become
                         // completed candidates.
-                        tournamentsJSON.put(key, tournament);
+                        completedCandidates.put(key, tournament);
                     }
                 }
             }
 
             // Stored before the completed pass, so an exception in that pass leaves the new active
             // set paired with the previous completed set.
-            TournamentsManager.instance.setAvailableTournaments(json);
+            TournamentsManager.instance.setAvailableTournaments(activeJSON);
 
             JSONObject completedJSON = new JSONObject();
 
             // unfulfilled prize claims first, then tournaments without a claim status
-            Iterator iterator1 = tournamentsJSON.keys();
-            while (iterator1.hasNext()) {
-                String key = (String)iterator1.next();
+            Iterator claimIterator = completedCandidates.keys();
+            while (claimIterator.hasNext()) {
+                String key = (String)claimIterator.next();
 
-                JSONObject tournament = TournamentsJSON.getJSONObject(key);
+                JSONObject tournament = tournamentsJSON.getJSONObject(key);
 
                 if (!tournament.isNull("prizeBundleClaimStatus")) {
                     String status = tournament.getString("prizeBundleClaimStatus");
@@ -312,11 +312,11 @@ public class TournamentsListView extends ConstraintLayout {
                 }
             }
 
-            Iterator iterator14 = tournamentsJSON.keys();
-            while (iterator14.hasNext()) {
-                String key = (String)iterator14.next();
+            Iterator noClaimIterator = completedCandidates.keys();
+            while (noClaimIterator.hasNext()) {
+                String key = (String)noClaimIterator.next();
 
-                JSONObject tournament = TournamentsJSON.getJSONObject(key);
+                JSONObject tournament = tournamentsJSON.getJSONObject(key);
 
                 if (tournament.isNull("prizeBundleClaimStatus")) {
                     // Entries without a claim status only fill slots left after the pending

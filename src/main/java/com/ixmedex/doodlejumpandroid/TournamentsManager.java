@@ -51,7 +51,7 @@ public class TournamentsManager implements MessageHandler {
 	private FrameLayout viewContainer = null;
 	static Rect screenBounds;
 	static float viewScale = 1.0f;
-	private static HashMap<String,TextItem> textSrings;
+	private static HashMap<String,TextItem> textStrings;
 	class TextItem {
 		public String text;
 		public float  scale;
@@ -149,10 +149,10 @@ public class TournamentsManager implements MessageHandler {
 
             // The map is static and shared. A reparse clears it, so any reader sees only the
             // newest file's entries.
-            if (textSrings != null)
-                textSrings.clear();
+            if (textStrings != null)
+                textStrings.clear();
             else
-                textSrings = new HashMap<String, TextItem>();
+                textStrings = new HashMap<String, TextItem>();
 
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -190,7 +190,7 @@ public class TournamentsManager implements MessageHandler {
                             textItem.text = (currentStringValue.replace("\\n",System.getProperty("line.separator")));
                             textItem.space = currentSpace;
                             textItem.scale = currentScale;
-                            textSrings.put(currentStringKey,textItem);
+                            textStrings.put(currentStringKey,textItem);
                             currentStringValue = currentStringKey = "";
                             currentSpace = currentScale = 1.0f;
                         }
@@ -527,14 +527,14 @@ public class TournamentsManager implements MessageHandler {
 
     public String getString(String key) {
 		// Before parsing, or for an unknown key, the text is "...".
-		if (textSrings != null && textSrings.containsKey(key))
-			return textSrings.get(key).text;
+		if (textStrings != null && textStrings.containsKey(key))
+			return textStrings.get(key).text;
 		return "...";
 	}
 
     public TextItem getStringObject(String key) {
-        if (textSrings != null && textSrings.containsKey(key))
-            return textSrings.get(key);
+        if (textStrings != null && textStrings.containsKey(key))
+            return textStrings.get(key);
         else {
             // The fallback uses neutral 1.0 scale and spacing so callers can apply it without a
             // check.

@@ -240,11 +240,11 @@ public class TournamentsPlateView extends ConstraintLayout
         // initialize resize
         if( sizeAligned == false )
         {
-            // get origen view
-            View origenView = (( View ) getParent());
+            // get parent view
+            View parentView = (( View ) getParent());
 
             // if has parent
-            if( origenView != null )
+            if( parentView != null )
             {
                 // get display metrics
                 DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
