@@ -55,8 +55,8 @@ public class AgeGateSettings {
         int result = 0;
         if (isTriggered(context)) {
             long previousDate = getAge(context);
-            Long curDate = Calendar.getInstance().getTime().getTime();
-            Long timeDiff = curDate / 1000 - previousDate / 1000;
+            long curDate = Calendar.getInstance().getTime().getTime();
+            long timeDiff = curDate / 1000 - previousDate / 1000;
             int ageInYears = Math.round(timeDiff) / (365 * 24 * 60 * 60);
             if (ageInYears >= 0) {
                 result = ageInYears;

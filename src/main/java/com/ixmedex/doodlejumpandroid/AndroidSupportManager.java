@@ -50,19 +50,18 @@ public class AndroidSupportManager implements MessageHandler {
 
     public AndroidSupportManager(Activity activity) {
         mActivity = activity;
-        String ANDROID_ID = Settings.Secure.ANDROID_ID;
-        android_id = Settings.Secure.getString(mActivity.getContentResolver(), ANDROID_ID);
+        android_id = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         encryption = Encryption.getDefault("Key", "Salt", new byte[16]);
     }
 
     private void initDatabase() {
         if (mAuth == null) {
             try {
-                FirebaseApp app = FirebaseApp.getInstance();
+                FirebaseApp.getInstance();
             } catch (IllegalStateException e) {
                 Log.d(TAG, "initDatabase: FireBase was not initialised, initialize it manually");
                 FirebaseOptions options = FirebaseOptions.fromResource(mActivity);
-                FirebaseApp app = FirebaseApp.initializeApp(mActivity, options);
+                FirebaseApp.initializeApp(mActivity, options);
             }
             mAuth = FirebaseAuth.getInstance();
         }
@@ -122,7 +121,7 @@ public class AndroidSupportManager implements MessageHandler {
     public void checkForSupportMessages() {
         final SharedPreferences sp = mActivity.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
         int checkForSupportResponceCounter = sp.getInt("checkForSupportResponceCounter", numOfAppStartsBeforeCheckingIncomingMessage) - 1;
-        boolean checkForSupportMessage = checkForSupportResponceCounter <= 0 || sp.getBoolean("isWaitingForSupportResponce", false) ? true : false;
+        boolean checkForSupportMessage = checkForSupportResponceCounter <= 0 || sp.getBoolean("isWaitingForSupportResponce", false);
 
         final SharedPreferences.Editor spEditor = sp.edit();
         spEditor.putInt("checkForSupportResponceCounter", (checkForSupportResponceCounter > 0 ? checkForSupportResponceCounter : numOfAppStartsBeforeCheckingIncomingMessage));
@@ -302,10 +301,9 @@ public class AndroidSupportManager implements MessageHandler {
     }
 
     public Date getInstallTime(PackageManager packageManager, String appToCheckPackage) {
-        Date installTime = firstNonNull(
+        return firstNonNull(
                 installTimeFromPackageManager(packageManager, appToCheckPackage),
                 apkUpdateTime(packageManager, appToCheckPackage));
-        return installTime;
     }
 
     private Date apkUpdateTime(PackageManager packageManager, String appToCheckPackage) {

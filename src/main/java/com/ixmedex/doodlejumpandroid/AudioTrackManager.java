@@ -174,8 +174,8 @@ public final class AudioTrackManager implements MessageHandler, Runnable  {
                     if (audioTrack != null) {
                         float volume = msgData.volume;
 
-                        int streamVolume = mAudioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-                        int maxStreamVolume = mAudioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+                        int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int maxStreamVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         volume = volume * streamVolume / maxStreamVolume;
 
                         audioTrack.play(volume, (msgData.loop != 0));

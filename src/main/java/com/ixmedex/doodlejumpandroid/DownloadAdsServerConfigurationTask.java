@@ -95,8 +95,7 @@ public class DownloadAdsServerConfigurationTask extends AsyncTask<Void, Void, Li
             locale = Locale.getDefault().getCountry();
         } catch (Exception ex) {
         }
-        String result = String.format("%s?locale=%s", addr, locale);
-        return result;
+        return String.format("%s?locale=%s", addr, locale);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ixmedex.doodlejumpandroid;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
@@ -41,8 +40,7 @@ btn = (ImageButton) findViewById (R.id.generic_button);
 
 if (btnLabel != null)
 {
-Typeface myFont = TournamentsManager.typeFace;
-btnLabel.setTypeface(myFont);
+btnLabel.setTypeface(TournamentsManager.typeFace);
 btnLabel.setText("...");
 // Touches on the label are forwarded so pressing the text presses the button. Returning false
 // leaves the label unconsumed.

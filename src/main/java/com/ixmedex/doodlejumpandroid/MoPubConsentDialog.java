@@ -79,7 +79,7 @@ public class MoPubConsentDialog extends LinearLayout {
         // reads viewScale, so every resizeView call must come after this line.
         viewScale = (screenScale > 2.0f) ? 2.0f : screenScale;
 
-        final View layout = (View) findViewById(R.id.consentform);
+        final View layout = findViewById(R.id.consentform);
         resizeView(layout);
 
         // start with close button invisible, enable visibility by the postDelayed call

@@ -115,14 +115,14 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
     {
         moPubInterstitial.load();
 
-        Long now;
+        long now;
         try
         {
-            now = Long.valueOf(System.currentTimeMillis());
+            now = System.currentTimeMillis();
         }
         catch (Exception e)
         {
-            now = Long.valueOf(0L);
+            now = 0L;
         }
 
         interstitialTimingsMap.put(moPubInterstitial, now);
@@ -142,17 +142,16 @@ public final class MoPubManager extends AdsMediationManager implements MessageHa
         }
         else if (interstitialTimingsMap.containsKey(moPubInterstitial))
         {
-            Long now;
+            long now;
             try
             {
-                now = Long.valueOf(System.currentTimeMillis());
+                now = System.currentTimeMillis();
             }
             catch (Exception e)
             {
-                now = Long.valueOf(0L);
+                now = 0L;
             }
 
-            Long duration = now - interstitialTimingsMap.get(moPubInterstitial);
             if (now - interstitialTimingsMap.get(moPubInterstitial) > 40000)
             {
                 interstitialTimingsMap.remove(moPubInterstitial);

@@ -54,7 +54,7 @@ public final class MopubBannerInterstitial implements View.OnClickListener, MoPu
         bannerView.loadAd();
         // The id must be set before the exit button rule below, which places the button above the
         // banner by this id.
-        bannerView.setId(Integer.valueOf(4501));
+        bannerView.setId(4501);
 
         // add ad banner to ad container
         adContainer = new RelativeLayout(activity);

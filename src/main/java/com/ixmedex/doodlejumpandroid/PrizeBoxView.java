@@ -79,10 +79,10 @@ public class PrizeBoxView extends AppCompatImageView {
 			applyMatrix3D(0, 0, 0, 1, 1); 
 			break; 
 		case 1:
-			applyMatrix3D(0, 0, 0, 1, (float)0.8); 
+			applyMatrix3D(0, 0, 0, 1, 0.8f); 
 			break; 
 		case 2: 
-			applyMatrix3D(0, 0, 0, 1, (float)0.9); 
+			applyMatrix3D(0, 0, 0, 1, 0.9f); 
 			break; 
 		case 3: 
 			applyMatrix3D(0, -10, 0, 1, 1); 
@@ -142,17 +142,17 @@ public class PrizeBoxView extends AppCompatImageView {
 			applyMatrix3D(0, -10, 0, 1, 1); 
 			break; 
 		case 22: 
-			applyMatrix3D(0, -10, 0, 1, (float)0.93); 
+			applyMatrix3D(0, -10, 0, 1, 0.93f); 
 			break; 
 		case 23: 
-			applyMatrix3D(0, -10, 0, 1, (float)0.86); 
+			applyMatrix3D(0, -10, 0, 1, 0.86f); 
 			break; 
 		case 24:  
 		case 25: 
-			applyMatrix3D(0, 0, 0, 1, (float)0.8); 
+			applyMatrix3D(0, 0, 0, 1, 0.8f); 
 			break; 
 		case 26: 
-			applyMatrix3D(0, 0, 0, 1, (float)0.9); 
+			applyMatrix3D(0, 0, 0, 1, 0.9f); 
 			break; 
 		case 27: 
 			applyMatrix3D(0, 0, 0, 1, 1); 

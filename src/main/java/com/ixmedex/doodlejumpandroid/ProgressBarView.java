@@ -1,7 +1,6 @@
 package com.ixmedex.doodlejumpandroid;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ public class ProgressBarView extends AppCompatImageView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (!sizeAligned) {
-			Resources.getSystem().getDisplayMetrics();
 			float minScale = TournamentsManager.viewScale;
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)getLayoutParams();
 			// The layout's width and height are multiplied by viewScale. sizeAligned keeps this to

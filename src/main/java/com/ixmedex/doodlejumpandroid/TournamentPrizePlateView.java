@@ -107,7 +107,7 @@ public class TournamentPrizePlateView extends ConstraintLayout
         // Sizing happens on the first attach only.
         if (!sizeAligned)
         {
-            View view = (View)(TournamentPrizePlateView.this).getParent();
+            View view = (View) getParent();
             if (view != null)
             {
                 ConstraintLayout plate = (ConstraintLayout)findViewById(R.id.tournamentprizeplate);

@@ -347,7 +347,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
                     if (currentChild instanceof TextView) {
                         TextView tV = (TextView)currentChild;
-                        tV.setTextSize(((float)tV.getTextSize() * containerViewScale) / (float)metrics.scaledDensity);
+                        tV.setTextSize((tV.getTextSize() * containerViewScale) / metrics.scaledDensity);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
                     if (currentChild instanceof TextView) {
                         TextView tV = (TextView)currentChild;
-                        tV.setTextSize(((float)tV.getTextSize() * containerViewScale) / (float)metrics.scaledDensity);
+                        tV.setTextSize((tV.getTextSize() * containerViewScale) / metrics.scaledDensity);
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
                     if (currentChild instanceof TextView) {
                         TextView tV = (TextView)currentChild;
-                        tV.setTextSize(((float)tV.getTextSize() * containerViewScale) / (float)metrics.scaledDensity);
+                        tV.setTextSize((tV.getTextSize() * containerViewScale) / metrics.scaledDensity);
                     }
                 }
             }
@@ -539,7 +539,7 @@ public class TournamentRanksView extends ConstraintLayout {
         // The height-to-width ratio of the drawable keeps the cover's aspect when its width is
         // forced.
         float topBackgroundScaleCoeff = (float)topBackgroundImage.getDrawable().getIntrinsicHeight() / (float)topBackgroundImage.getDrawable().getIntrinsicWidth();
-        topLayoutParams.width = (int)maxTopBackgroundWidth;
+        topLayoutParams.width = maxTopBackgroundWidth;
         topLayoutParams.height = (int)(topBackgroundScaleCoeff * maxTopBackgroundWidth);
         topBackgroundImage.setLayoutParams(topLayoutParams);
 
@@ -560,7 +560,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
         LayoutParams middleLayoutParams = (LayoutParams)middleBackgroundImage.getLayoutParams();
         float middleBackgroundScaleCoeff;
-        middleLayoutParams.width = (int)maxTopBackgroundWidth;
+        middleLayoutParams.width = maxTopBackgroundWidth;
         // When the covers don't fit, the top cover shrinks by the deficit (converted by density)
         // and the middle collapses to 1 px. The top ratio is recomputed so the container height
         // follows the new size.
@@ -593,7 +593,7 @@ public class TournamentRanksView extends ConstraintLayout {
 
         LayoutParams bottomLayoutParams = (LayoutParams)bottomBackgroundImage.getLayoutParams();
         float bottomBackgroundScaleCoeff = (float)bottomBackgroundImage.getDrawable().getIntrinsicHeight() / (float)bottomBackgroundImage.getDrawable().getIntrinsicWidth();
-        bottomLayoutParams.width = (int)maxTopBackgroundWidth;
+        bottomLayoutParams.width = maxTopBackgroundWidth;
         bottomLayoutParams.height = (int)(bottomBackgroundScaleCoeff * maxTopBackgroundWidth);
         bottomBackgroundImage.setLayoutParams(bottomLayoutParams);
 
@@ -671,11 +671,10 @@ public class TournamentRanksView extends ConstraintLayout {
             return;
         }
 
-        final Context context = mContext;
         // Captured before the web view is added, so this is the previous loading or no-ranks view.
         final View currentView = container.getChildAt(0);
 
-        webView = new WebView(context);
+        webView = new WebView(mContext);
         webView.setBackgroundColor(Color.parseColor("#ebe0ce"));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -778,7 +777,7 @@ public class TournamentRanksView extends ConstraintLayout {
             // Row centre as a fraction of all rows. Row 3 of 14 gives 2.5 / 14 ≈ 0.18. With no
             // flagged player the previous value, initially 0, is kept.
             if (cnt > 1 && currentPlayerRow > 0) {
-                currentPlayerPositionCoeffInView = (float)(currentPlayerRow - 1 + 0.5f) / (float)(cnt - 1);
+                currentPlayerPositionCoeffInView = (currentPlayerRow - 1 + 0.5f) / (cnt - 1);
             }
 
             //report page height to HTMLOUT once loaded

@@ -250,8 +250,8 @@ public class TournamentsListView extends ConstraintLayout {
 
                 // getLong and getBoolean throw when a field is missing or of the wrong type. That
                 // aborts the whole parse, and neither setter below runs.
-                long attemptsRemaining = (long)tournament.getLong("attemptsRemaining");
-                long dateEnd = (long)tournament.getLong("dateEnd");
+                long attemptsRemaining = tournament.getLong("attemptsRemaining");
+                long dateEnd = tournament.getLong("dateEnd");
                 boolean canEnter = tournament.getBoolean("canEnter");
 
                 // fallback icon for tournaments without an image
@@ -389,7 +389,6 @@ public class TournamentsListView extends ConstraintLayout {
                 // skipped.
                 TextView infoLabel = new TextView(mContext);
                 infoLabel.setTypeface(TournamentsManager.typeFace);
-                DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
                 infoLabel.setTextSize(24 * TournamentsManager.viewScale);
                 infoLabel.setText(TournamentsManager.instance.getString("NO_TOURNAMENTS"));
                 infoLabel.setTextColor(Color.parseColor("#3887ab"));

@@ -82,7 +82,7 @@ public class TournamentsManager implements MessageHandler {
                 int width = viewContainer.getMeasuredWidth();
                 int height = viewContainer.getMeasuredHeight();
 
-                screenBounds = new Rect(0, 0, width, height - 0);
+                screenBounds = new Rect(0, 0, width, height);
 
                 DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
                 // scale relative to a 320dp wide layout, capped at 2x
@@ -93,7 +93,7 @@ public class TournamentsManager implements MessageHandler {
 		});
         // These full-display bounds apply only until the layout listener above fires.
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        screenBounds = new Rect(0,0,dm.widthPixels, dm.heightPixels - 0);
+        screenBounds = new Rect(0,0,dm.widthPixels, dm.heightPixels);
     }
 
     public static String getPublicExternalStorageBaseDir(String dir) {
@@ -512,8 +512,7 @@ public class TournamentsManager implements MessageHandler {
             // isNull is true both for a missing id and for a JSON null. A value that is not an
             // object throws and returns null.
             if (!availableCompletedTournaments.isNull(completedTournamentId)) {
-                JSONObject ti = availableCompletedTournaments.getJSONObject(completedTournamentId);
-                return ti;
+                return availableCompletedTournaments.getJSONObject(completedTournamentId);
             }
             else
                 return null;
@@ -552,8 +551,7 @@ public class TournamentsManager implements MessageHandler {
             return null;
     	try {
     		if (!availableTournaments.isNull(tournamentId)) {
-    			JSONObject ti = availableTournaments.getJSONObject(tournamentId);
-    			return ti;
+    			return availableTournaments.getJSONObject(tournamentId);
     		}
     		else
     			return null;
@@ -717,12 +715,10 @@ public class TournamentsManager implements MessageHandler {
  	}     
     
 	public void setAvailableCompletedTournaments(JSONObject availableCompletedTournaments) {
-		this.availableCompletedTournaments = null;
-    	this.availableCompletedTournaments = availableCompletedTournaments;
+		this.availableCompletedTournaments = availableCompletedTournaments;
 	}
 	
     public void setAvailableTournaments(JSONObject availableTournaments) {
-    	this.availableTournaments = null;
     	this.availableTournaments = availableTournaments;
     }
 

@@ -127,9 +127,6 @@ public class TournamentsPlateView extends ConstraintLayout
                 // get match id
                 matchId = plateInfo.getString("matchId");
 
-                // get tournament id
-                tournamentId = plateInfo.getString("tournamentId");
-
                 // get title
                 String title = plateInfo.getString("title");
 
@@ -157,7 +154,7 @@ public class TournamentsPlateView extends ConstraintLayout
                     prizeBundleClaimStatus = plateInfo.getString("prizeBundleClaimStatus");
                     if( prizeBundleClaimStatus.compareToIgnoreCase( "FULFILLED" ) != 0 )
                     {
-                        View prizeBox = ( View ) findViewById( R.id.prizeBoxView );
+                        View prizeBox = findViewById( R.id.prizeBoxView );
                         if( prizeBox != null )
                             prizeBox.setVisibility( View.VISIBLE );
                     }
@@ -250,7 +247,7 @@ public class TournamentsPlateView extends ConstraintLayout
                 DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
                 // Sizes are in dp, times density and viewScale. Example: density 2 and scale 1.5
                 // give 300*2*1.5 = 900 px wide and 72*2*1.5 = 216 px high.
-                float scaleFactor = TournamentsManager.instance.viewScale;
+                float scaleFactor = TournamentsManager.viewScale;
 
                 // tournament plate
                 ConstraintLayout tournamentPlate = ( ConstraintLayout ) findViewById( R.id.tournamentplate );
@@ -260,7 +257,7 @@ public class TournamentsPlateView extends ConstraintLayout
                 tournamentPlate.setLayoutParams( layoutParams );
 
                 // prize box resize
-                TournamentsManager.resizeView( ( View ) findViewById( R.id.prizeBoxView ) );
+                TournamentsManager.resizeView( findViewById( R.id.prizeBoxView ) );
 
                 // plate inner view
                 ConstraintLayout plateInnerView = ( ConstraintLayout ) findViewById( R.id.innerplate );
@@ -274,7 +271,7 @@ public class TournamentsPlateView extends ConstraintLayout
                 for( int i = 0 ; i < plateInnerView.getChildCount() ; i++ )
                 {
                     // resize views
-                    TournamentsManager.resizeView( (View ) plateInnerView.getChildAt( i ) );
+                    TournamentsManager.resizeView( plateInnerView.getChildAt( i ) );
                 }
 
                 // enter btn resize

@@ -22,17 +22,14 @@ public class ALSdkShared
      */
     public AppLovinSdk getSdk(Context act) {
         if (ALSdkShared.sdk == null) {
-            AppLovinSdk sdkTmp = null;
             if (act != null) {
                 // The key is picked once, by the age-gate result at creation. Later changes to
                 // that result leave the cached SDK unchanged.
                 if (AgeGateSettings.isCoppaCompliant(act)) {
-                    sdkTmp = AppLovinSdk.getInstance("YOUR_APPLOVIN_SDK_KEY_COPPA", settings, act);
+                    sdk = AppLovinSdk.getInstance("YOUR_APPLOVIN_SDK_KEY_COPPA", settings, act);
                 } else {
-                    sdkTmp = AppLovinSdk.getInstance("YOUR_APPLOVIN_SDK_KEY", settings, act);
+                    sdk = AppLovinSdk.getInstance("YOUR_APPLOVIN_SDK_KEY", settings, act);
                 }
-
-                sdk = sdkTmp;
             }
         }
 
