@@ -58,7 +58,7 @@ public class AgeGateNumberPicker extends NumberPicker {
             }
             multiplier = multiplier / 380.0f;
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ((EditText) view).setTextSize(22.0f * multiplier);
             } else {
                 ((EditText) view).setTextSize(34.0f * multiplier);

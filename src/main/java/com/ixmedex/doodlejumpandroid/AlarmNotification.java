@@ -97,7 +97,7 @@ public class AlarmNotification extends BroadcastReceiver {
             Bundle extra = intent.getExtras();
             String msgInfo = "";
             // With no extras the notification posts with id 0 and an empty message.
-            Integer uniqueId = 0 ;
+            int uniqueId = 0;
 
             Intent mIntent = new Intent(context, MainActivity.class);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -133,7 +133,7 @@ public class PlayerNameEditView extends AppCompatEditText {
 	private void updateDecorSettings() {
 		// The immersive sticky flags need API 19. Applying them again hides the system bars that
 		// the keyboard brought back.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
 		             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 		             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION                      
